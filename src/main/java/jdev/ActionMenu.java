@@ -362,7 +362,7 @@ public class ActionMenu extends Piece {
 					}
 				}
 				text = renderer.getLine(5, 4);
-				if (renderer.hitTestText(SpriteMenuCanvas.screenWidth - 3,
+				if (renderer.drawButtonHit(SpriteMenuCanvas.screenWidth - 3,
 						SpriteMenuCanvas.screenHeight - 3, text, true, px, py)) {
 					cmd = -7;
 					pt = -1;
@@ -371,7 +371,7 @@ public class ActionMenu extends Piece {
 					int flag = flags2[cursor] & 0x0f;
 					if (flag > 0) {
 						text = renderer.getLine(14, flag - 1);
-						if (renderer.hitTestText(3, SpriteMenuCanvas.screenHeight - 3, text, false, px, py)) {
+						if (renderer.drawButtonHit(3, SpriteMenuCanvas.screenHeight - 3, text, false, px, py)) {
 							cmd = -6;
 							pt = -1;
 						}
@@ -1355,13 +1355,13 @@ public class ActionMenu extends Piece {
 			renderer.drawPanel(x, y - 24, 52, 10, g, 0, 0x663300);
 			renderer.drawPanel(x, y - 13, 25, 10, g, 0, 0x663300);
 			renderer.drawPanel(x + 27, y - 13, 25, 10, g, 0, 0x663300);
-			renderer.drawText(g, x + 8, y - 23, "" + values[5], false, null);
+			renderer.drawDigits(g, x + 8, y - 23, "" + values[5], false, null);
 			// The day progress fill is 30 * coords[11] / (coords[11] + coords[12]).
 			int grow = 30 * coords[11] / (coords[11] + coords[12]);
 			fillGradient(g, x + 21, y - 23, 30, 8, grow,
 					0x00b019, 0xedb200, 40);
-			renderer.drawText(g, x + 8, y - 12, "" + getStat(0), false, null);
-			renderer.drawText(g, x + 35, y - 12, "" + getStat(1), false, null);
+			renderer.drawDigits(g, x + 8, y - 12, "" + getStat(0), false, null);
+			renderer.drawDigits(g, x + 35, y - 12, "" + getStat(1), false, null);
 			renderer.drawTiles(g, icons, 0, y, 5, -1, null);
 		}
 

@@ -78,8 +78,8 @@ public class MapManager {
     cursor = new ActionMenu(this);
 
     rng.setSeed(System.currentTimeMillis());
-    game.loadTable(1, skillList); //load skill and item tables
-    game.loadTable(0, items);
+    game.loadTextBlock(1, skillList); //load skill and item tables
+    game.loadTextBlock(0, items);
   }
 
 
@@ -121,11 +121,11 @@ public class MapManager {
               int frames[] = null;
               char lineAction = dialog[j].charAt(0);
               if ((lineAction == '@') && (entityCursor != null)) {
-                frames = entityCursor.getCodes();
+                frames = entityCursor.getLastFrame();
                 dialog[j] = dialog[j].substring(1);
               }
               else if (lineAction == '^') {
-                frames = cursor.getCodes();
+                frames = cursor.getLastFrame();
                 dialog[j] = dialog[j].substring(1);
               }
               game.showMessage(dialog[j], frames);
@@ -138,7 +138,7 @@ public class MapManager {
             int topY = (commands[i] >> 2) & 0x1F;
             int heading = commands[i] & 3;
             busy = true; //suppresses painting while the new map is loaded
-            game.runTransition(game.backgroundSprites);
+            game.releaseSprites(game.backgroundSprites);
             loadLevel(levelID, leftX, topY, heading);
             centerView(leftX, topY, true, true);
             sprites.removeAllElements(); //rebuilt from entities on the next key cycle
@@ -188,13 +188,13 @@ public class MapManager {
             if (statCount > 0) {
               if (((commands[i] >> 10) & 0x3FF) == 0) {
                 String replace[] = { "".concat(String.valueOf(statCount)) };
-                game.showMessage(game.formatTemplate(game.getLine(27, 4), replace), cursor.getCodes());
+                game.showMessage(game.formatTemplate(game.getLine(27, 4), replace), cursor.getLastFrame());
               } //currency
               else {
                 int idx = ((commands[i] >> 10) & 0x3FF) - 1;
                 String replace[] = { "" };
                 game.readPacked(items, idx, 0, replace);
-                game.showMessage(game.formatTemplate(game.getLine(27, 3), replace), cursor.getCodes());
+                game.showMessage(game.formatTemplate(game.getLine(27, 3), replace), cursor.getLastFrame());
               }
             } //we got an item
 
@@ -255,7 +255,7 @@ public class MapManager {
   }
   
   private boolean loadLevel(int levelID, int lLeft, int lTop, int startDir) {
-    if (!game.loadMap(levelID, this, true)) {
+    if (!game.loadDialog(levelID, this, true)) {
       String replace[] = { "".concat(String.valueOf(levelID)) };
       game.showMessage(game.formatTemplate(game.texts[9], replace), (int[])null);
       return false;
@@ -274,7 +274,7 @@ public class MapManager {
     }
     else {
       cursor.frames = game.frameGroups[cursorFrames];
-      cursor.frameId = game.frameIds[cursorFrames];
+      cursor.flags = game.frameIds[cursorFrames];
     }
 
     entities.removeAllElements();
@@ -893,14 +893,14 @@ public class MapManager {
       // The probe box uses the cursor frame size from frameId bits 16-23 and 24-31, doubled.
       // Passing cursor means a map blocker comes back as cursor, which is treated as nothing to
       // use.
-      Piece c = findBlocker(cursor.coords[0], cursor.coords[1], ((cursor.frameId >> 16) & 0xFF) << 1, ((cursor.frameId >> 24) & 0xFF) << 1, cursor, false);
+      Piece c = findBlocker(cursor.coords[0], cursor.coords[1], ((cursor.flags >> 16) & 0xFF) << 1, ((cursor.flags >> 24) & 0xFF) << 1, cursor, false);
       if ((c != null) && (c != cursor)) {
         c.update(7, 0, -1);
         if (!actionHandled)
-          game.showMessage(game.getLine(9, 0), cursor.getCodes());
+          game.showMessage(game.getLine(9, 0), cursor.getLastFrame());
       }
       else
-        game.showMessage(game.getLine(9, 0), cursor.getCodes());
+        game.showMessage(game.getLine(9, 0), cursor.getLastFrame());
     }
     else
       cursor.open(0, 0);
@@ -926,9 +926,9 @@ public class MapManager {
     // Painting stays off (busy) until the level is running or a reset asked for a refresh.
     if (busy && (gameState == 4 || refreshPending)) {
       refreshPending = false;
-      game.runTransition(-1);
+      game.playTransition(-1);
       busy = false;
-      game.runTransition(1);
+      game.playTransition(1);
       game.readKey(true);
     }
 

@@ -317,7 +317,7 @@ public class Piece {
         
         for (int h = 0; h < promotion; h++) {
             int iterEnemyFlags = enemyOffset + (board.randomInt(enemySpread) / 10);
-            board.cursor.addItem(1+iterEnemyFlags, 1, true);
+            board.cursor.reserveSlot(1+iterEnemyFlags, 1, true);
         }
         
         int formation = 1;
@@ -325,7 +325,7 @@ public class Piece {
             formation++;
             defEnemies >>= 1;
         }
-        board.cursor.gainExperience(formation);
+        board.cursor.advanceDay(formation);
     }
     
     /**

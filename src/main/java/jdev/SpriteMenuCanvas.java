@@ -59,7 +59,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     protected Vector sprites;
     protected Vector backgroundSprites;
     protected Vector spriteCache;
-    private Board dialog;
+    private MapManager dialog;
     private String[] loadingText;
     private boolean exitRequested;
     protected boolean paused;
@@ -188,11 +188,11 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * Releases the board's image references without unloading, so the next load can keep shared
      * images.
      */
-    void resetDialog(final Board dialog) {
+    void resetDialog(final MapManager dialog) {
         dialog.sprites.removeAllElements();
         dialog.entities.removeAllElements();
-        this.updateImageRefs(dialog.imageRefs, 0);
-        dialog.imageRefs = null;
+        this.updateImageRefs(dialog.tileBuffer, 0);
+        dialog.tileBuffer = null;
         dialog.label = null;
         dialog.tileParams = null;
         dialog.bitMasks = null;
@@ -206,7 +206,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * Loads board n from the offset in sections[5]. Returns false only for a bad index. Read
      * errors are swallowed and still return true, with whatever fields were filled.
      */
-    boolean loadDialog(final int n, final Board dialog, final boolean b) {
+    boolean loadDialog(final int n, final MapManager dialog, final boolean b) {
         // The old board's images are released before the new ones are counted and, with b set,
         // loaded. Images both boards share keep a positive count and stay in memory.
         this.resetDialog(dialog);
@@ -222,7 +222,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             try {
                 in.skip(this.sections[5][n]);
                 dialog.label = in.readUTF();
-                dialog.imageRefs = (short[])this.readArray(in, 0, 2);
+                dialog.tileBuffer = (short[])this.readArray(in, 0, 2);
                 final String[] array = (String[])this.readArray(in, 0, 0);
                 final int[] array2 = (int[])this.readArray(in, 0, 1);
                 dialog.tileParams = new byte[12];
@@ -261,7 +261,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             }
             catch (Exception ex) {}
             in.close();
-            this.updateImageRefs(dialog.imageRefs, b ? 3 : 1);
+            this.updateImageRefs(dialog.tileBuffer, b ? 3 : 1);
         }
         catch (Exception ex2) {}
         this.progress = -1;
@@ -1256,7 +1256,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         this.loadingText = this.wrapText(this.texts[3], SpriteMenuCanvas.screenWidth - 8);
         // texts[3] is dropped once wrapped; from here on only loadingText holds it.
         this.texts[3] = null;
-        this.dialog = new Board(this, this.sections[5].length);
+        this.dialog = new MapManager(this, this.sections[5].length);
         // 100 is the title menu, 101 is play, and 2 is the scrolling text screen.
         this.screenState = 100;
         this.repaintNow();
@@ -1279,13 +1279,13 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 101: {
                             final int key = this.readKey(false);
-                            if (this.dialog.update(key, pollPointer)) {
+                            if (this.dialog.handleKey(key, pollPointer)) {
                                 this.screenState = 100;
                                 this.loadSprites(1, this.backgroundSprites, true);
                                 break;
                             }
                             // While the board reports busy, keys do not open the in-game menu.
-                            if (key != 0 && !this.dialog.isBusy()) {
+                            if (key != 0 && !this.dialog.isIdle()) {
                                 switch (key) {
                                     case -9:
                                     case -6: {
@@ -1355,15 +1355,15 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         switch (n) {
             case 0: {
                 if (this.screenState == 101) {
-                    this.dialog.onMenuSelect(n);
+                    this.dialog.onActionKey(n);
                     break;
                 }
                 this.repaintNow();
                 this.releaseSprites(this.backgroundSprites);
-                if (!this.dialog.newGame(this.screenState == 101)) {
+                if (!this.dialog.reset()) {
                     this.loadSprites(1, this.backgroundSprites, true);
                     this.showMessage(this.getLine(4, 2), (int[])null);
-                    if (!this.dialog.loadGame()) {
+                    if (!this.dialog.loadGame(false)) {
                         this.loadSprites(1, this.backgroundSprites, true);
                         break;
                     }
@@ -1382,7 +1382,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 this.repaintNow();
-                if (this.dialog.loadGame()) {
+                if (this.dialog.loadGame(false)) {
                     this.screenState = 101;
                     break;
                 }
@@ -1403,14 +1403,14 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             }
             case 3: {
                 if (this.screenState == 101) {
-                    if (this.dialog.quitToTitle(true)) {
+                    if (this.dialog.saveOnExit(true)) {
                         this.loadSprites(1, this.backgroundSprites, true);
                         this.screenState = 100;
                     }
                     break;
                 }
                 this.exitRequested = true;
-                CatMID.quit();
+                CatMID.exitApp();
                 break;
             }
         }
@@ -1440,7 +1440,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * gives 1, 3, 5, 7, 9.
      */
     void playTransition(final int n) {
-        this.transitionType = (byte)this.dialog.random(4);
+        this.transitionType = (byte)this.dialog.randomInt(4);
         if (n > 0) {
             this.transitionOffset = 9;
             while (this.transitionOffset >= 0) {
@@ -1495,7 +1495,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             }
             case 101: {
                 this.dialog.paint(g);
-                if (this.dialog.isBusy() && this.currentOptions == null) {
+                if (this.dialog.isIdle() && this.currentOptions == null) {
                     break;
                 }
                 this.drawSoftKeys(g);

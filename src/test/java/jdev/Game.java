@@ -1,0 +1,116 @@
+package jdev;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts CatMID the way the README does, through MicroEmulator without a window, in the test's
+ * own JVM (one game a JVM: surefire forks one for each test class), and plays it by feeding keys
+ * and taps to its canvas.
+ */
+class Game {
+    static SpriteMenuCanvas canvas;
+
+    static SpriteMenuCanvas start() {
+        if (canvas == null) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory", "jdev.CatMID"});
+            waitFor("the canvas to be current", () -> current() instanceof SpriteMenuCanvas);
+            canvas = (SpriteMenuCanvas) current();
+        }
+        return canvas;
+    }
+
+    static Displayable current() {
+        return MIDletBridge.getMIDletAccess() == null || MIDletBridge.getMIDletAccess().getDisplayAccess() == null
+            ? null : MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
+    }
+
+    /** Starts the game and passes the splash to the title menu. */
+    static SpriteMenuCanvas title() {
+        start();
+        tap(1, 1);
+        waitFor("the title menu", () -> (Byte) get(canvas, "screenState") == 100 && get(canvas, "currentOptions") != null);
+        return canvas;
+    }
+
+    /** New game from the title menu, with the opening message passed. */
+    static MapManager newGame() {
+        title();
+        key(SpriteMenuCanvas.KEY_FIRE);
+        waitFor("the opening message", () -> get(canvas, "wrappedLines") != null);
+        key(SpriteMenuCanvas.KEY_FIRE);
+        waitFor("play", () -> (Byte) get(canvas, "screenState") == 101 && board().packedField(0, 0, false) == 4
+            && !board().isIdle() && get(canvas, "wrappedLines") == null);
+        return board();
+    }
+
+    static MapManager board() {
+        return (MapManager) get(canvas, "dialog");
+    }
+
+    /** A press and release, held over a few polls of the game loop. */
+    static void key(int code) {
+        canvas.keyPressed(code);
+        sleep(80);
+        canvas.keyReleased(code);
+        sleep(250);
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int code, int millis) {
+        canvas.keyPressed(code);
+        sleep(millis);
+        canvas.keyReleased(code);
+        sleep(250);
+    }
+
+    static void tap(int x, int y) {
+        canvas.pointerPressed(x, y);
+        sleep(60);
+        canvas.pointerReleased(x, y);
+        sleep(250);
+    }
+
+    /** The text of the open dialog, or null. */
+    static String dialogText() {
+        String[] lines = (String[]) get(canvas, "wrappedLines");
+        return lines == null ? null : String.join("", lines);
+    }
+
+    static String waitForDialog(String what) {
+        waitFor(what, () -> get(canvas, "wrappedLines") != null);
+        return dialogText();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            sleep(30);
+        }
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
