@@ -45,6 +45,11 @@ class Game {
         key(SpriteMenuCanvas.KEY_FIRE);
         waitFor("the opening message", () -> get(canvas, "wrappedLines") != null);
         key(SpriteMenuCanvas.KEY_FIRE);
+        return newGameDone();
+    }
+
+    /** Waits for play to start after a new game. */
+    static MapManager newGameDone() {
         waitFor("play", () -> (Byte) get(canvas, "screenState") == 101 && board().packedField(0, 0, false) == 4
             && !board().isIdle() && get(canvas, "wrappedLines") == null);
         return board();
@@ -102,6 +107,17 @@ class Game {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** Paints the whole screen into an image and returns the colour at (x, y). */
+    static int pixel(int x, int y) {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 176);
+        board().dirtyFlags = 127;
+        canvas.paint(image.getGraphics());
+        board().dirtyFlags = 127;
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     static Object get(Object o, String name) {
