@@ -391,8 +391,8 @@ public class ActionMenu extends Piece {
 							cursor = (byte) i;
 							break;
 						}
-						lrt[1] += renderer.lineHeight + 2;
-						lrt[3] += renderer.lineHeight + 2;
+						lrt[1] += renderer.lineHeight;
+						lrt[3] += renderer.lineHeight;
 					}
 				}
 			}

@@ -858,11 +858,11 @@ public class Piece {
                             case 3: // stun
                                 if (cursor.getSide() == getSide()) break;
                                 floatPower = dmg;
-                                if (floatPower > 320) floatPower = 320;
-                                // state is 3 in this branch, so the target's stun counter becomes
-                                // 3.
-                                cursor.values[4] = (byte)state;
-                                setState(values[13], 3);
+                                // The stun counter is a byte: it lasts the amount, at most 127
+                                // updates.
+                                if (floatPower > 127) floatPower = 127;
+                                cursor.values[4] = (byte)floatPower;
+                                cursor.setState(cursor.values[13], 3);
                                 break;
                                 
                             case 2: // poison

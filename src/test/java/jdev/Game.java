@@ -75,6 +75,24 @@ class Game {
         sleep(250);
     }
 
+    /** Holds an arrow key until the hero has walked far enough, then waits for it to stop. */
+    static void walk(int code, BooleanSupplier far) {
+        canvas.keyPressed(code);
+        waitFor("the hero to walk", far);
+        canvas.keyReleased(code);
+        waitFor("the hero to stop", () -> board().cursor.values[14] != 1);
+        sleep(200);
+    }
+
+    /** Answers an open dialog with fire (the left button or OK) and waits for it to close. */
+    static String answer() {
+        String text = waitForDialog("a message");
+        key(SpriteMenuCanvas.KEY_FIRE);
+        waitFor("the message to close", () -> get(canvas, "wrappedLines") == null || !text.equals(dialogText()));
+        sleep(100);
+        return text;
+    }
+
     static void tap(int x, int y) {
         canvas.pointerPressed(x, y);
         sleep(60);
