@@ -319,14 +319,14 @@ public class GameData {
             "#......#.......#",
             "#......#...S...#",
             "#......#.......#",
-            "#..o...#...p...#",
+            "#......#...p...#",
             "#......#.......#",
             "E......g.......#",
             "#.....t#.......#",
             "#......#.......#",
-            "#......#...h...#",
             "#......#.......#",
-            "#..o...#.......#",
+            "#......#....h..#",
+            "#......#.o...o.#",
             "#......#.......#",
             "################",
         };
@@ -344,7 +344,7 @@ public class GameData {
                 ask(7, 1, 0, 1, 1), message(9, 0, 1), give(9, 0, 12, 1), rowState(9, 0, 1, 2, 2),
                 message(10, 0, 2), message(7, 2, 2)),
             new Table(null, reshape(1, 0, 1, 50, 0)),
-            new Table(new String[] {"@Pay 20 gold and I open the gate.", "@The gate is open.",
+            new Table(new String[] {"Pay 20 gold and I open the gate?", "@The gate is open.",
                     "@No gold, no gate.", "@Go on, then."},
                 ask(7, 1, 0, 0, 20), anyRowState(9, 0, 1, 3, 2), rowState(9, 0, 1, 4, 2), message(9, 0, 1),
                 message(10, 0, 2), message(7, 2, 3)),
@@ -353,7 +353,7 @@ public class GameData {
             new Table(new String[] {"The stone glows: the game is saved."}, save(7, 0), message(7, 0, 0)),
             new Table(new String[] {"You toss 5 gold into the spring. You feel protected."},
                 give(7, 0, 0, -5), heroStat(7, 0, 13, 150), message(7, 0, 0)),
-            new Table(null, reshape(1, 0, 0, 4, 4), give(2, 0, 0, 15), timer(2, 0, 300), reshape(8, 0, 0, 6, 4)),
+            new Table(null, reshape(1, 0, 0, 4, 4), give(2, 0, 0, 15), timer(2, 0, 100), reshape(8, 0, 0, 6, 4)),
         };
         return m;
     }

@@ -34,6 +34,7 @@ public class RulesTest {
         p.takeDamage(1, 40, true);
         assertEquals("at least one", 322, p.coords[5]);
         assertEquals(-1, p.floatValue);
+        hero.coords[5] = hero.coords[7];
         int health = hero.coords[5];
         hero.takeDamage(100, 0, false);
         assertEquals("the shield timer makes the hero ignore damage", health, hero.coords[5]);
@@ -147,5 +148,72 @@ public class RulesTest {
         assertFalse("the cross misses diagonals", caster.inRange(target, 4, 3));
         assertTrue(caster.inRange(target, 5, 3));
         assertFalse("unknown areas never match", caster.inRange(target, 3, 9));
+    }
+
+    static int word(int key, int entity, int state, int type, int params) {
+        return key << 28 | entity << 27 | state << 24 | type << 20 | params;
+    }
+
+    /** Command type 7 raising the hero's guard (stat code 1) by n. */
+    static int guard(int key, int entity, int state, int n) {
+        return word(key, entity, state, 7, 1 << 14 | (8000 + n));
+    }
+
+    @Test
+    public void commandsRunForTheirKeyWhenTheStateFiltersMatch() {
+        int[] table = {guard(7, 0, 0, 1), guard(7, 0, 2, 2), guard(7, 1, 3, 4), guard(8, 0, 0, 8)};
+        hero.values[7] = 0;
+        assertFalse(board.runCommands(table, 7, 1, 1, null, null));
+        assertEquals("any state only", 1, hero.values[7]);
+        board.runCommands(table, 7, 2, 1, null, null);
+        assertEquals("and the row in state 2", 1 + 1 + 2, hero.values[7]);
+        board.runCommands(table, 7, 1, 3, null, null);
+        assertEquals("and the map in state 3", 4 + 1 + 4, hero.values[7]);
+        board.runCommands(table, 7, 7, 3, null, null);
+        assertEquals("state 7 turns every command off", 9, hero.values[7]);
+        board.runCommands(table, 8, 1, 1, null, null);
+        assertEquals("key 8", 17, hero.values[7]);
+        hero.setState(1, 1);
+        assertTrue("touch commands report themselves", board.runCommands(new int[] {guard(4, 0, 0, 1)}, 4, 1, 1, null, null));
+        assertEquals("and stop the hero", 0, hero.values[14]);
+    }
+
+    @Test
+    public void cellStateRowsAreKeptPerVisitedLevel() {
+        assertEquals("unvisited level", 7, board.cellState(1, 0, 0, false));
+        assertEquals("row out of range", 7, board.cellState(0, 99, 0, false));
+        assertEquals("rows start at 1", 1, board.cellState(0, 5, 0, false));
+        board.runCommands(new int[] {word(1, 0, 0, 3, 0 << 12 | 5 << 4 | 6)}, 1, 1, 1, null, null);
+        assertEquals(6, board.cellState(0, 5, 0, false));
+        board.runCommands(new int[] {word(1, 0, 0, 8, 1 << 10 | 3 << 5 | 2)}, 1, 1, 1, null, null);
+        assertEquals("another level is left alone until visited", 7, board.cellState(1, 2, 0, false));
+        board.runCommands(new int[] {word(1, 0, 0, 8, 0 << 10 | 4 << 5 | 4)}, 1, 1, 1, null, null);
+        assertEquals(4, board.cellState(0, 4, 0, false));
+    }
+
+    @Test
+    public void theSaveRecordHoldsStatesLevelsHeroAndPiecesInOrder() throws Exception {
+        assertTrue(board.saveGame());
+        javax.microedition.rms.RecordStore rs = javax.microedition.rms.RecordStore.openRecordStore("ma", false);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(rs.getRecord(1)));
+        assertEquals(1, rs.getNumRecords());
+        rs.closeRecordStore();
+        in.readBoolean();
+        assertEquals(3, in.readShort());
+        for (int i = 0; i < 3; i++) in.readInt();
+        int visited = in.readByte();
+        assertEquals(board.actionTables.length + 1, visited);
+        in.skipBytes(visited);
+        assertEquals("the cave is unvisited", 0, in.readByte());
+        Piece copy = new ActionMenu(board);
+        copy.load(in);
+        assertEquals(hero.values[6], copy.values[6]);
+        assertEquals(hero.coords[7], copy.coords[7]);
+        for (Object o : board.entities) {
+            Piece piece = new Piece(board, 0, 0);
+            piece.load(in);
+            assertEquals(((Piece) o).values[12], piece.values[12]);
+        }
+        assertEquals("nothing after the pieces", 0, in.available());
     }
 }
