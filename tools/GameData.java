@@ -351,8 +351,8 @@ public class GameData {
             new Table(new String[] {"@You found me, little one!\n^The Great Cat!\n@Take my strength home with you."},
                 message(7, 0, 0), heroStat(7, 0, 0, 1), finish(7, 0)),
             new Table(new String[] {"The stone glows: the game is saved."}, save(7, 0), message(7, 0, 0)),
-            new Table(new String[] {"You toss 5 gold into the spring. You feel protected."},
-                give(7, 0, 0, -5), heroStat(7, 0, 13, 150), message(7, 0, 0)),
+            new Table(new String[] {"You toss 5 gold and a Sage leaf into the spring. You feel protected."},
+                give(7, 0, 0, -5), give(7, 0, 2, -1), heroStat(7, 0, 13, 150), message(7, 0, 0)),
             new Table(null, reshape(1, 0, 0, 4, 4), give(2, 0, 0, 15), timer(2, 0, 100), reshape(8, 0, 0, 6, 4)),
         };
         return m;

@@ -162,6 +162,28 @@ public class PlayTest {
         assertEquals("one Thyme left of two", 1, hero.values[slotOf(2) + 1]);
         assertEquals(-1, slotOf(0));
         assertTrue("a potion", slotOf(7) >= 0 || slotOf(8) >= 0 || slotOf(9) >= 0 || slotOf(10) >= 0);
+        // an elixir of might gives a stat point, a relic two of each, a shield and a level
+        hero.reserveSlot(12, 1, true);
+        Game.key(LEFT);
+        Game.key(RIGHT);
+        int points = hero.coords[9], skillPoints = hero.coords[10], level = hero.values[5];
+        rowAction(0);
+        assertTrue(Game.answer().startsWith("Elixir of might used."));
+        if ("Level up!".equals(Game.waitForDialog("the level up"))) Game.answer();
+        assertTrue(hero.coords[9] >= points + 1);
+        hero.reserveSlot(14, 1, true);
+        Game.key(LEFT);
+        Game.key(RIGHT);
+        points = hero.coords[9];
+        skillPoints = hero.coords[10];
+        level = hero.values[5];
+        rowAction(0);
+        assertTrue(Game.answer().contains("A warm glow stays with you."));
+        assertEquals(points + 2 + 3, hero.coords[9]);
+        assertEquals(skillPoints + 2 + 1, hero.coords[10]);
+        assertEquals(level + 1, hero.values[5]);
+        assertEquals(1, hero.values[23]);
+        assertTrue(hero.coords[15] > 100);
         // gear: equip a claw (its bonus shows in status and combat), fuse a herb into it
         hero.reserveSlot(15, 1, true);
         Game.key(RIGHT);

@@ -124,9 +124,11 @@ public class ScriptsTest {
         assertEquals("Go on, then.", Game.answer());
         // type 6 takes money, type 7 sets the shield timer
         hero.coords[14] = 12;
+        int sage = hero.values[PlayTest.slotOf(1) + 1];
         talkFrom(10, 6, 1);
-        assertEquals("You toss 5 gold into the spring. You feel protected.", Game.answer());
+        assertEquals("You toss 5 gold and a Sage leaf into the spring. You feel protected.", Game.answer());
         assertEquals(7, hero.coords[14]);
+        assertEquals(sage - 1, PlayTest.slotOf(1) < 0 ? 0 : hero.values[PlayTest.slotOf(1) + 1]);
         assertTrue(hero.coords[15] > 100 && hero.coords[15] <= 150);
         hero.coords[15] = 30000;
         // a piece's own timer (type 2) runs key 8, which reshapes it (type 5)
