@@ -14,6 +14,9 @@ import org.microemu.app.Headless;
  * and taps to its canvas.
  */
 class Game {
+    static final int FIRE = SpriteMenuCanvas.KEY_FIRE, UP = SpriteMenuCanvas.KEY_UP, DOWN = SpriteMenuCanvas.KEY_DOWN,
+        LEFT = SpriteMenuCanvas.KEY_LEFT, RIGHT = SpriteMenuCanvas.KEY_RIGHT, SOFT_LEFT = SpriteMenuCanvas.KEY_SOFT_LEFT,
+        SOFT_RIGHT = SpriteMenuCanvas.KEY_SOFT_RIGHT;
     static SpriteMenuCanvas canvas;
 
     static SpriteMenuCanvas start() {

@@ -1,5 +1,12 @@
 package jdev;
 
+import static jdev.Game.DOWN;
+import static jdev.Game.FIRE;
+import static jdev.Game.LEFT;
+import static jdev.Game.RIGHT;
+import static jdev.Game.SOFT_LEFT;
+import static jdev.Game.SOFT_RIGHT;
+import static jdev.Game.UP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -13,10 +20,6 @@ import org.junit.runners.MethodSorters;
 /** Talking, the shop, the character menu, enemies, combat and skills, played in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-    static final int FIRE = SpriteMenuCanvas.KEY_FIRE, UP = SpriteMenuCanvas.KEY_UP, DOWN = SpriteMenuCanvas.KEY_DOWN,
-        LEFT = SpriteMenuCanvas.KEY_LEFT, RIGHT = SpriteMenuCanvas.KEY_RIGHT, SOFT_LEFT = SpriteMenuCanvas.KEY_SOFT_LEFT,
-        SOFT_RIGHT = SpriteMenuCanvas.KEY_SOFT_RIGHT;
-
     static ActionMenu hero() {
         return Game.board().cursor;
     }

@@ -1,5 +1,11 @@
 package jdev;
 
+import static jdev.Game.DOWN;
+import static jdev.Game.FIRE;
+import static jdev.Game.RIGHT;
+import static jdev.Game.SOFT_LEFT;
+import static jdev.Game.SOFT_RIGHT;
+import static jdev.Game.UP;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -13,10 +19,6 @@ import org.junit.runners.MethodSorters;
 /** The screens from the splash to walking on the first map, played in one run in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
-    static final int FIRE = SpriteMenuCanvas.KEY_FIRE, UP = SpriteMenuCanvas.KEY_UP, DOWN = SpriteMenuCanvas.KEY_DOWN,
-        LEFT = SpriteMenuCanvas.KEY_LEFT, RIGHT = SpriteMenuCanvas.KEY_RIGHT, SOFT_LEFT = SpriteMenuCanvas.KEY_SOFT_LEFT,
-        SOFT_RIGHT = SpriteMenuCanvas.KEY_SOFT_RIGHT;
-
     static byte state() {
         return (Byte) Game.get(Game.canvas, "screenState");
     }

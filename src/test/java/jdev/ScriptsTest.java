@@ -1,5 +1,11 @@
 package jdev;
 
+import static jdev.Game.DOWN;
+import static jdev.Game.FIRE;
+import static jdev.Game.LEFT;
+import static jdev.Game.RIGHT;
+import static jdev.Game.SOFT_LEFT;
+import static jdev.Game.SOFT_RIGHT;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,9 +17,6 @@ import org.junit.runners.MethodSorters;
 /** Map changes, the scripts of both maps, saving and loading, quitting and the ending, in this order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptsTest {
-    static final int FIRE = SpriteMenuCanvas.KEY_FIRE, DOWN = SpriteMenuCanvas.KEY_DOWN, LEFT = SpriteMenuCanvas.KEY_LEFT,
-        RIGHT = SpriteMenuCanvas.KEY_RIGHT, SOFT_LEFT = SpriteMenuCanvas.KEY_SOFT_LEFT, SOFT_RIGHT = SpriteMenuCanvas.KEY_SOFT_RIGHT;
-
     static MapManager board() {
         return Game.board();
     }
