@@ -33,6 +33,13 @@ public class ScriptsTest {
         return (Byte) Game.get(Game.canvas, "screenState");
     }
 
+    /** Walks into a way out and waits until the new map runs. */
+    static void enter(int key, int level) {
+        Game.walk(key, () -> level() == level);
+        Game.waitFor("the map to run", () -> board().packedField(0, 0, false) == 4 && !(Boolean) Game.get(board(), "busy"));
+        Game.sleep(200);
+    }
+
     /** Takes option n of the menu that is open. */
     static void choose(int n) {
         Game.waitFor("a menu", () -> Game.get(Game.canvas, "currentOptions") != null);
@@ -83,13 +90,13 @@ public class ScriptsTest {
         assertEquals(1, hero.values[13]);
         assertTrue("key 1 showed the gate", PlayTest.pieceAt(7, 8).values[11] >= 0);
         assertEquals("the map's own timer ran out", "Water drips somewhere in the dark.", Game.answer());
-        Game.walk(LEFT, () -> level() == 0);
+        enter(LEFT, 0);
         assertEquals("Meadow", board().label);
         assertEquals(14, hero.values[0]);
         assertEquals(8, hero.values[1]);
         assertEquals(3, hero.values[13]);
         Game.key(RIGHT);
-        Game.walk(RIGHT, () -> level() == 1);
+        enter(RIGHT, 1);
         Game.sleep(500);
         assertNull("a revisit runs only key 1", Game.dialogText());
         assertTrue(PlayTest.pieceAt(7, 8).values[11] >= 0);
@@ -156,21 +163,21 @@ public class ScriptsTest {
     public void d_theChestGivesOnceAndKeepsItsStateAcrossMaps() {
         ActionMenu hero = hero();
         PlayTest.place(1, 8, 3);
-        Game.walk(LEFT, () -> level() == 0);
+        enter(LEFT, 0);
         talkTo(9, 2);
         assertEquals("Got Wooden claw.", Game.answer());
         assertEquals("Got Blue potion.", Game.answer());
         assertTrue(PlayTest.slotOf(14) >= 0 && PlayTest.slotOf(8) >= 0);
         PlayTest.place(14, 8, 1);
-        Game.walk(RIGHT, () -> level() == 1);
+        enter(RIGHT, 1);
         PlayTest.place(1, 8, 3);
-        Game.walk(LEFT, () -> level() == 0);
+        enter(LEFT, 0);
         talkTo(9, 2);
         assertEquals("The chest is empty.", Game.answer());
         assertEquals(2, board().cellState(0, 3, 0, false));
         assertTrue("the cave remembers its gate", board().cellState(1, 3, 0, false) == 2);
         PlayTest.place(14, 8, 1);
-        Game.walk(RIGHT, () -> level() == 1);
+        enter(RIGHT, 1);
         assertTrue("and does not show it again", PlayTest.pieceAt(7, 8).values[11] < 0);
         hero.coords[15] = 30000;
     }
