@@ -35,7 +35,7 @@ public class GameData {
         {16, 16, 0xF0F040},   // 11 villager
         {16, 16, 0x40E0E0},   // 12 shopkeeper
         {16, 16, 0x905020},   // 13 chest
-        {W, 28, 0x402010},    // 14 HUD strip
+        {39, 28, 0x402010},   // 14 HUD, left part
         {8, 24, 0xFF3030},    // 15 health bar
         {8, 24, 0x3050FF},    // 16 magic bar
         {16, 16, 0xFFC0E0},   // 17 skill effect
@@ -49,7 +49,7 @@ public class GameData {
     static final int[][] TILES = {
         {0, 96, 64}, {1, W, H}, {2, 4, 4}, {2, 10, 2}, {2, 2, 8}, {2, 8, 6}, {2, 4, 6}, {3, 5, 7},
         {4, 16, 16}, {5, 16, 16}, {6, 16, 16}, {7, 14, 20}, {8, 12, 14}, {9, 12, 10}, {10, 14, 10},
-        {11, 12, 14}, {12, 12, 14}, {13, 12, 10}, {14, W, 28}, {15, 5, 22}, {16, 5, 22}, {17, 10, 10},
+        {11, 12, 14}, {12, 12, 14}, {13, 12, 10}, {14, 39, 28}, {15, 5, 22}, {16, 5, 22}, {17, 10, 10},
         {18, 8, 8}, {19, 24, 24}, {20, 16, 16}, {21, 16, 16}, {18, 12, 10}, {17, 6, 6},
     };
     static final int T_SPLASH = 0, T_TITLE = 1, T_CORNER = 2, T_HEDGE = 3, T_VEDGE = 4, T_MARK = 5,
@@ -200,7 +200,8 @@ public class GameData {
         for (int s = 24; s <= 35; s++)
             hero.add(effect()[0]);
         int[] icons = new int[18];
-        icons[0] = tile(T_HUD, 88, -14);
+        // the left part only: the middle is redrawn with the numbers, the right with the enemy bar
+        icons[0] = tile(T_HUD, 19, -14);
         icons[1] = tile(T_HEALTH, 6, -14);
         icons[2] = tile(T_MAGIC, 14, -14);
         icons[3] = tile(T_VEDGE, 0, -20);
