@@ -64,7 +64,8 @@ public class GameData {
         "Examine\nSave\nHelp\nQuit to title",
         "Attack\nDefence\nHealth\nMagic\nExp",
         "#Keys\nArrows: turn, then walk.\n0, 3, 5: attack.\n1, 2: cast the skills on the hotkeys.\n"
-            + "4: examine or talk.\n6, 7, 8, 9 and fire: the character menu.\n# toggles.\n"
+            + "4: examine or talk to what is next to the cat.\n6, 7, 8, 9 and fire: the character menu.\n"
+            + "The # key: a toggle kept in the save.\n"
             + "Left soft key: the game menu.\nTaps walk the cat and press the buttons.\n"
             + "#Goal\nFind the Great Cat deep in the cave.",
         "Starting in %0\nLoading...\nA new game could not start.\nThere is no saved game.\n"
@@ -215,8 +216,10 @@ public class GameData {
         hero.add(icons);
         hero.add(new int[] {tile(T_PORTRAIT, 0, 0)});
         sets.add(withFlags(frameFlags(2, 0, 4, 6, 6), hero.toArray(new int[0][])));
-        sets.add(withFlags(frameFlags(2, 1, 2, 6, 5), enemy(T_SLIME)));
-        sets.add(withFlags(frameFlags(2, 2, 3, 7, 5), enemy(T_BAT)));
+        // A foe's attack lands at the end of its attack animation: the slime's 10 steps and the
+        // bat's 12 at period 2 take about 1.2 and 1.4 seconds, time for a new hero to strike back.
+        sets.add(withFlags(frameFlags(2, 1, 2, 6, 5), enemy(T_SLIME, 10)));
+        sets.add(withFlags(frameFlags(2, 2, 3, 7, 5), enemy(T_BAT, 12)));
         sets.add(withFlags(frameFlags(4, 7, 0, 6, 7), new int[][] {{tile(T_VILLAGER, 0, 0)}, {tile(T_PORTRAIT, 0, 0)}}));
         sets.add(withFlags(frameFlags(4, 7, 0, 6, 7), new int[][] {{tile(T_SHOPKEEPER, 0, 0)}, {tile(T_PORTRAIT, 0, 0)}}));
         sets.add(withFlags(frameFlags(4, 7, 0, 6, 5), new int[][] {{tile(T_CHEST, 0, 0)}, {tile(T_CHEST, 0, 0)}}));
@@ -225,9 +228,12 @@ public class GameData {
         return sets;
     }
 
-    static int[][] enemy(int t) {
+    /** An enemy's animations; its attack draws back for attack - 2 steps, then lunges. */
+    static int[][] enemy(int t, int attack) {
         int[][] a = new int[8][];
         System.arraycopy(bodyAnimations(t, 0, 1), 0, a, 0, 6);
+        a[2] = new int[attack];
+        for (int i = 0; i < attack; i++) a[2][i] = tile(t, 0, i < attack - 2 ? -1 : i + 5 - attack);
         a[6] = effect()[0];
         a[7] = new int[] {tile(T_PORTRAIT, 0, 0)};
         return a;
@@ -266,6 +272,11 @@ public class GameData {
         return terrain | top << 4 | action << 8 | table << 12;
     }
 
+    /** Slimes of the given strength, back 800 updates after their defeat. */
+    static Table slimes(int strength) {
+        return new Table(null, reshape(1, 0, 0, strength, 4), timer(2, 0, 800), reshape(8, 0, 0, strength, 4));
+    }
+
     static MapDef meadow() {
         MapDef m = new MapDef();
         m.label = "Meadow";
@@ -280,18 +291,18 @@ public class GameData {
             "#..............#",
             "#..............E",
             "#.....T........#",
-            "#..s...........#",
-            "#.........b....#",
-            "#...T.......s..#",
-            "#.......T......#",
+            "#.s..........s.#",
             "#..............#",
+            "#...T..........#",
+            "#.......T......#",
+            "#...........b..#",
             "################",
         };
         m.keys = "#.~=TNHCEsb";
         m.legend = new int[][] {
             {WALL, 0, 0, 0}, {GRASS, 0, 0, 0}, {WATER, 0, 0, 0}, {FENCE, 0, 0, 0}, {GRASS, 1, 0, 0},
             {GRASS, 0, A_VILLAGER, 1}, {GRASS, 0, A_SHOPKEEPER, 2}, {GRASS, 0, A_CHEST, 3},
-            {GRASS, 0, 0, 4}, {GRASS, 0, A_SLIME, 0}, {GRASS, 0, A_BAT, 5},
+            {GRASS, 0, 0, 4}, {GRASS, 0, A_SLIME, 6}, {GRASS, 0, A_BAT, 5},
         };
         m.own = new Table(null);
         m.tables = new Table[] {
@@ -306,6 +317,7 @@ public class GameData {
                 give(7, 1, 15, 1), give(7, 1, 9, 1), rowState(7, 1, 0, 3, 2), message(7, 2, 0)),
             new Table(null, changeMap(4, 1, 1, 8, 1)),
             new Table(null, reshape(1, 0, 0, 3, 4), give(2, 0, 0, 15)),
+            slimes(4),
         };
         return m;
     }
@@ -316,15 +328,15 @@ public class GameData {
         m.rows = new String[] {
             "################",
             "#......#.......#",
-            "#.k....#..G....#",
+            "#.k....#...G...#",
             "#......#.......#",
-            "#......#...S...#",
             "#......#.......#",
-            "#......#...p...#",
+            "#......#.S.....#",
             "#......#.......#",
+            "#......#.....p.#",
             "E......g.......#",
-            "#.....t#.......#",
             "#......#.......#",
+            "#....t.#.......#",
             "#......#.......#",
             "#......#....h..#",
             "#......#.o...o.#",
@@ -335,7 +347,7 @@ public class GameData {
         m.legend = new int[][] {
             {WALL, 0, 0, 0}, {FLOOR, 0, 0, 0}, {FLOOR, 0, 0, 1}, {FLOOR, 0, A_VILLAGER, 2},
             {FLOOR, 0, A_VILLAGER, 4}, {FLOOR, 0, A_GATE, 3}, {FLOOR, 0, A_VILLAGER, 5},
-            {FLOOR, 0, A_CHEST, 6}, {FLOOR, 0, A_CHEST, 7}, {FLOOR, 0, A_SLIME, 0}, {FLOOR, 0, A_BAT, 8},
+            {FLOOR, 0, A_CHEST, 6}, {FLOOR, 0, A_CHEST, 7}, {FLOOR, 0, A_SLIME, 9}, {FLOOR, 0, A_BAT, 8},
         };
         m.own = new Table(new String[] {"A cold, dark cave.", "Water drips somewhere in the dark."},
             message(0, 0, 0), timer(0, 0, 120), message(8, 0, 1));
@@ -355,6 +367,7 @@ public class GameData {
             new Table(new String[] {"You toss 5 gold and a Sage leaf into the spring. You feel protected."},
                 give(7, 0, 0, -5), give(7, 0, 2, -1), heroStat(7, 0, 13, 150), message(7, 0, 0)),
             new Table(null, reshape(1, 0, 0, 4, 4), give(2, 0, 0, 15), timer(2, 0, 100), reshape(8, 0, 0, 6, 4)),
+            slimes(8),
         };
         return m;
     }

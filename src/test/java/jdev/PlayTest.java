@@ -261,7 +261,7 @@ public class PlayTest {
     @Test
     public void d_enemiesAppearWaitOffScreenThenCloseInAndAttack() {
         ActionMenu hero = hero();
-        Piece slime = pieceAt(12, 12), bat = pieceAt(10, 11), other = pieceAt(3, 10);
+        Piece slime = pieceAt(13, 10), bat = pieceAt(12, 14), other = pieceAt(2, 10);
         for (Piece enemy : new Piece[] {slime, bat, other}) {
             assertTrue("shown on entering", enemy.values[11] >= 0);
             assertTrue(enemy.coords[5] > 0 && enemy.coords[5] == enemy.coords[7]);
@@ -285,35 +285,84 @@ public class PlayTest {
         assertEquals(0, caster.values[18]);
     }
 
-    @Test
-    public void e_attacksHurtEnemiesThatDropLootGiveExperienceAndLevelUp() {
-        ActionMenu hero = hero();
-        Piece bat = pieceAt(10, 11);
-        hero.coords[15] = 3000;
-        hero.values[6] = 99;
-        hero.resetStats(hero.values[5], 0, 0, false, true);
-        place(bat.values[0], bat.values[1] - 1, 0);
-        int health = bat.coords[5];
-        Game.key('0');
-        Game.waitFor("the hit", () -> bat.coords[5] < health);
+    static int bagCount() {
         int items = 0;
-        for (int i = 0; i < 24; i++) items += hero.values[47 + i * 6];
-        int gold = hero.coords[14], bagBefore = items;
-        hero.coords[11] = hero.coords[13];
-        int level = hero.values[5], points = hero.coords[9];
-        while (bat.coords[5] > 0) {
-            place(bat.values[0], bat.values[1] - 1, 0);
-            Game.key('3');
+        for (int i = 0; i < 24; i++) items += hero().values[47 + i * 6];
+        return items;
+    }
+
+    /** Turns toward the foe and presses 0 at a player's pace until the foe is beaten. */
+    static void fight(Piece foe) {
+        ActionMenu hero = hero();
+        int[] arrows = {DOWN, RIGHT, UP, LEFT};
+        long end = System.currentTimeMillis() + 30000;
+        while (foe.coords[5] > 0) {
+            assertTrue("the fight is over in time", System.currentTimeMillis() < end);
+            assertNull("the hero stands", Game.dialogText());
+            int dx = foe.coords[0] - hero.coords[0], dy = foe.coords[1] - hero.coords[1];
+            int dir = Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? 0 : 2) : (dx > 0 ? 1 : 3);
+            if (Math.abs(dx) > 24 || Math.abs(dy) > 24) {
+                Game.sleep(50);
+                continue;
+            }
+            if (hero.values[13] != dir && hero.values[14] == 0) Game.key(arrows[dir]);
+            Game.key('0');
         }
-        assertEquals("Got 15 gold.", Game.answer());
-        assertEquals(gold + 15, hero.coords[14]);
+    }
+
+    @Test
+    public void e_aNewHeroPreparedByKeysBeatsTheMeadowSlimesForLootExperienceAndALevel() {
+        // a new game, through the game menu and without saving
+        Game.key(SOFT_LEFT);
+        Game.waitFor("the game menu", () -> Game.get(Game.canvas, "currentOptions") != null);
+        for (int i = 0; i < 3; i++) Game.key(DOWN);
+        Game.key(FIRE);
+        assertEquals("Save before quitting?", Game.waitForDialog("the question"));
+        Game.key(SOFT_RIGHT);
+        Game.waitFor("the title menu", () -> (Byte) Game.get(Game.canvas, "screenState") == 100
+            && Game.get(Game.canvas, "currentOptions") != null);
+        Game.key(FIRE);
+        Game.answer();
+        Game.newGameDone();
+        ActionMenu hero = hero();
+        // the starting points on strength and vigour, the chest's claw equipped
+        Game.key('6');
+        Game.waitFor("the status tab", PlayTest::menuOpen);
+        for (int i = 0; i < 8; i++) Game.key(FIRE);
+        Game.key(DOWN);
+        Game.key(DOWN);
+        for (int i = 0; i < 8; i++) Game.key(FIRE);
+        assertEquals(0, hero.coords[9]);
+        Game.key(SOFT_RIGHT);
+        Game.waitFor("the menu to close", () -> !menuOpen());
+        Game.walk(RIGHT, () -> hero.values[0] >= 9);
+        Game.key(UP);
+        Game.key('4');
+        assertEquals("Got Wooden claw.", Game.answer());
+        assertEquals("Got Blue potion.", Game.answer());
+        Game.key('8');
+        Game.waitFor("the gear tab", PlayTest::menuOpen);
+        rowAction(0);
+        Game.key(SOFT_RIGHT);
+        Game.waitFor("the menu to close", () -> !menuOpen());
+        assertEquals("attack 35 and the claw's 4", 39, hero.getStat(0));
+        assertEquals(146, hero.coords[7]);
+        // each slime comes to the hero when it is in view; 0 alone beats it
+        int bag = bagCount();
+        Game.walk(DOWN, () -> hero.values[1] >= 7);
+        Piece slime = pieceAt(13, 10);
+        fight(slime);
+        Game.waitFor("the slime to go", () -> slime.values[11] < 0);
+        assertEquals("loot", bag + 1, bagCount());
+        assertEquals("experience", 3, hero.coords[11]);
+        assertEquals(1, hero.values[5]);
+        Piece other = pieceAt(2, 10);
+        Game.walk(LEFT, () -> hero.values[0] <= 4);
+        fight(other);
         assertEquals("Level up!", Game.answer());
-        assertEquals(level + 1, hero.values[5]);
-        assertEquals(points + 3, hero.coords[9]);
-        Game.waitFor("the bat to go", () -> bat.values[11] < 0);
-        int after = 0;
-        for (int i = 0; i < 24; i++) after += hero.values[47 + i * 6];
-        assertTrue("loot in the bag", after > bagBefore);
+        assertEquals(2, hero.values[5]);
+        assertEquals(3, hero.coords[9]);
+        assertEquals(bag + 2, bagCount());
     }
 
     static void castHotkey(int skill, int key) {
@@ -330,28 +379,28 @@ public class PlayTest {
     @Test
     public void f_hotkeysCastHarmHealPoisonStunAndDrain() {
         ActionMenu hero = hero();
-        Piece slime = pieceAt(12, 12);
+        Piece foe = pieceAt(12, 14);
         hero.coords[15] = 3000;
-        place(slime.values[0], slime.values[1] - 1, 0);
+        place(foe.values[0], foe.values[1] - 1, 0);
         assertEquals("the hotkey icon shows", 0xFFC0E0, Game.pixel(32, 156));
-        int health = slime.coords[5];
+        int health = foe.coords[5];
         castHotkey(5, '2');
-        assertTrue("harm", slime.coords[5] < health);
+        assertTrue("harm", foe.coords[5] < health);
         hero.coords[5] = 10;
         castHotkey(1, '1');
         assertTrue("heal the caster", hero.coords[5] > 10);
-        place(slime.values[0], slime.values[1] - 1, 0);
+        place(foe.values[0], foe.values[1] - 1, 0);
         castHotkey(2, '1');
-        assertTrue("poison", slime.values[16] > 0);
-        int poison = slime.values[16];
-        Game.waitFor("the poison to tick", () -> slime.values[16] < poison);
-        place(slime.values[0], slime.values[1] - 1, 0);
+        assertTrue("poison", foe.values[16] > 0);
+        int poison = foe.values[16];
+        Game.waitFor("the poison to tick", () -> foe.values[16] < poison);
+        place(foe.values[0], foe.values[1] - 1, 0);
         castHotkey(3, '2');
-        assertEquals("stun", 3, slime.values[14]);
-        place(slime.values[0], slime.values[1] - 1, 0);
-        int magic = slime.coords[6];
+        assertEquals("stun", 3, foe.values[14]);
+        place(foe.values[0], foe.values[1] - 1, 0);
+        int magic = foe.coords[6];
         castHotkey(4, '1');
-        assertTrue("drain", slime.coords[6] < magic);
+        assertTrue("drain", foe.coords[6] < magic);
         hero.coords[6] = 0;
         assertEquals("the hotkey icon hides without magic", 0x402010, Game.pixel(32, 156));
     }

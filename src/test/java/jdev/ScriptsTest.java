@@ -116,26 +116,26 @@ public class ScriptsTest {
         assertEquals("Mew...", Game.answer());
         // type 11 with money: too poor (key 10), declined (key 10), paid (key 9, type 8 opens the gate)
         hero.coords[14] = 10;
-        talkFrom(5, 9, 1);
+        talkTo(5, 10);
         assertEquals("No gold, no gate.", Game.answer());
         hero.coords[14] = 25;
-        talkFrom(5, 9, 1);
+        talkTo(5, 10);
         assertEquals("Pay 20 gold and I open the gate?", Game.waitForDialog("the toll"));
         Game.key(SOFT_RIGHT);
         assertEquals("No gold, no gate.", Game.answer());
         assertEquals(25, hero.coords[14]);
-        talkFrom(5, 9, 1);
+        talkTo(5, 10);
         assertEquals("Pay 20 gold and I open the gate?", Game.answer());
         assertEquals("The gate is open.", Game.answer());
         assertEquals(5, hero.coords[14]);
         assertTrue("type 8 hid the gate", PlayTest.pieceAt(7, 8).values[11] < 0);
         assertEquals(2, board().cellState(1, 3, 0, false));
-        talkFrom(5, 9, 1);
+        talkTo(5, 10);
         assertEquals("Go on, then.", Game.answer());
         // type 6 takes money, type 7 sets the shield timer
         hero.coords[14] = 12;
         int sage = hero.values[PlayTest.slotOf(1) + 1];
-        talkFrom(10, 6, 1);
+        talkFrom(12, 7, 1);
         assertEquals("You toss 5 gold and a Sage leaf into the spring. You feel protected.", Game.answer());
         assertEquals(7, hero.coords[14]);
         assertEquals(sage - 1, PlayTest.slotOf(1) < 0 ? 0 : hero.values[PlayTest.slotOf(1) + 1]);
@@ -187,7 +187,7 @@ public class ScriptsTest {
         ActionMenu hero = hero();
         gameMenu(1);
         assertEquals("Game saved.", Game.answer());
-        talkFrom(10, 4, 1);
+        talkFrom(8, 5, 1);
         assertEquals("The stone glows: the game is saved.", Game.answer());
         short x = hero.coords[0], y = hero.coords[1];
         byte[] values = hero.values.clone();
@@ -237,7 +237,7 @@ public class ScriptsTest {
     public void g_theGreatCatEndsTheGameWithTheHerosCode() {
         ActionMenu hero = hero();
         hero.values[6] = 50;
-        talkFrom(10, 3, 2);
+        talkFrom(11, 3, 2);
         assertEquals("You found me, little one!", Game.answer());
         assertEquals("The Great Cat!", Game.answer());
         assertEquals("Take my strength home with you.", Game.answer());
