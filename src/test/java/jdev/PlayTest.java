@@ -295,17 +295,17 @@ public class PlayTest {
     static void fight(Piece foe) {
         ActionMenu hero = hero();
         int[] arrows = {DOWN, RIGHT, UP, LEFT};
+        byte[] dirs = new byte[4];
         long end = System.currentTimeMillis() + 30000;
         while (foe.coords[5] > 0) {
             assertTrue("the fight is over in time", System.currentTimeMillis() < end);
             assertNull("the hero stands", Game.dialogText());
-            int dx = foe.coords[0] - hero.coords[0], dy = foe.coords[1] - hero.coords[1];
-            int dir = Math.abs(dy) > Math.abs(dx) ? (dy > 0 ? 0 : 2) : (dx > 0 ? 1 : 3);
-            if (Math.abs(dx) > 24 || Math.abs(dy) > 24) {
+            if (Math.abs(foe.coords[0] - hero.coords[0]) > 24 || Math.abs(foe.coords[1] - hero.coords[1]) > 24) {
                 Game.sleep(50);
                 continue;
             }
-            if (hero.values[13] != dir && hero.values[14] == 0) Game.key(arrows[dir]);
+            hero.directionFromDelta(dirs, foe.coords[0], foe.coords[1]);
+            if (hero.values[13] != dirs[0] && hero.values[14] == 0) Game.key(arrows[dirs[0]]);
             Game.key('0');
         }
     }
@@ -313,14 +313,10 @@ public class PlayTest {
     @Test
     public void e_aNewHeroPreparedByKeysBeatsTheMeadowSlimesForLootExperienceAndALevel() {
         // a new game, through the game menu and without saving
-        Game.key(SOFT_LEFT);
-        Game.waitFor("the game menu", () -> Game.get(Game.canvas, "currentOptions") != null);
-        for (int i = 0; i < 3; i++) Game.key(DOWN);
-        Game.key(FIRE);
+        ScriptsTest.gameMenu(3);
         assertEquals("Save before quitting?", Game.waitForDialog("the question"));
         Game.key(SOFT_RIGHT);
-        Game.waitFor("the title menu", () -> (Byte) Game.get(Game.canvas, "screenState") == 100
-            && Game.get(Game.canvas, "currentOptions") != null);
+        Game.waitFor("the title menu", () -> ScriptsTest.state() == 100 && Game.get(Game.canvas, "currentOptions") != null);
         Game.key(FIRE);
         Game.answer();
         Game.newGameDone();
