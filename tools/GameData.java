@@ -198,7 +198,7 @@ public class GameData {
         for (int state = 0; state < 6; state++)
             for (int dir = 0; dir < 4; dir++)
                 hero.add(bodyAnimations(T_HERO, dirs[dir][0], dirs[dir][1])[state]);
-        for (int s = 24; s <= 35; s++)
+        for (int s = 24; s <= 36; s++)
             hero.add(effect()[0]);
         int[] icons = new int[18];
         // the left part only: the middle is redrawn with the numbers, the right with the enemy bar

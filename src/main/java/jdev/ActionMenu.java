@@ -379,14 +379,15 @@ public class ActionMenu extends Piece {
 				}
 				if (pt >= 0 && cells != null) {
 					// The list top matches paint: the title bar sits at lineHeight + 2, the list a
-					// further lineHeight + 2 down, plus the header row.
+					// further lineHeight + 2 down, plus the header row. Rows are lineHeight apart
+					// and start at the first row drawList showed.
 					int top = renderer.lineHeight * 2 + 4;
 					if (columnHeaders != null) {
 						top += renderer.lineHeight + 2;
 					}
 					int[] lrt = {2, top, SpriteMenuCanvas.screenWidth - 2,
-							top + renderer.lineHeight + 2};
-					for (i = 0; i < cells[0].length; i++) {
+							top + renderer.lineHeight - 1};
+					for (i = firstRow; i < cells[0].length; i++) {
 						if (SpriteMenuCanvas.contains(lrt, px, py)) {
 							cursor = (byte) i;
 							break;
@@ -758,6 +759,7 @@ public class ActionMenu extends Piece {
 	private byte menuIdx, level, cursor, valueIndex;
 	private String[] menuNames;
 	private byte rows;
+	private int firstRow;
 	private String title;
 	private String[] descriptions, columnHeaders;
 	private String[][] cells;
@@ -919,7 +921,7 @@ public class ActionMenu extends Piece {
 		g.drawString("" + coords[valueIndex],
 				renderer.font.stringWidth(title) + 12, y + 1, Graphics.LEFT | Graphics.TOP);
 		y += renderer.lineHeight + 2;
-		drawList(g, 2, y, SpriteMenuCanvas.screenWidth - 4, SpriteMenuCanvas.screenHeight - y
+		firstRow = drawList(g, 2, y, SpriteMenuCanvas.screenWidth - 4, SpriteMenuCanvas.screenHeight - y
 				- renderer.lineHeight);
 		// 按钮
 		renderer.drawButton(SpriteMenuCanvas.screenWidth - 3, SpriteMenuCanvas.screenHeight - 3, g, renderer.getLine(5, 4), true,
@@ -938,7 +940,7 @@ public class ActionMenu extends Piece {
 		int m = 24 + artifact;
 		if (artifact > 1)
 			++m;
-		else if (artifact > 7)
+		if (artifact > 7)
 			m += 3;
 		if (artifact == 7)
 			m += lastAction;

@@ -690,8 +690,12 @@ public class MapManager {
       dos.close();
       byte recordBlob[] = baos.toByteArray();
       RecordStore rs = RecordStore.openRecordStore(storeName, true);
-      rs.addRecord(recordBlob, 0, recordBlob.length);
-      rs.closeRecordStore();
+      try {
+        rs.addRecord(recordBlob, 0, recordBlob.length);
+      }
+      finally {
+        rs.closeRecordStore();
+      }
       recorded = true;
     }
     catch (Exception e)

@@ -493,7 +493,7 @@ public class Piece {
                 switch (dir) {
                     case 1: case 3:
                         if (Math.abs(yDiff) > hat) return false;
-                        if (xDiff > 0 || xDiff < -radiiMeasure - hat) return false;
+                        if (Math.abs(xDiff) > radiiMeasure + hat) return false;
                         break;
                     
                     case 0: case 2:

@@ -117,7 +117,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             // The header int is already consumed, so the file is copied from byte 4 on. Offsets
             // stored in sections therefore count from the start of the file, header included, and
             // the reader skips those 4 bytes.
-            in.read(this.dataBytes, 4, this.dataBytes.length - 4);
+            in.readFully(this.dataBytes, 4, this.dataBytes.length - 4);
             in.close();
             final ByteArrayInputStream byteIn = new ByteArrayInputStream(this.dataBytes);
             final DataInputStream data = new DataInputStream(byteIn);
@@ -431,7 +431,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                         if (this.imageRefCounts[k] > 0 && this.images[k] == null) {
                             final short n7 = in.readShort();
                             final byte[] b = new byte[n7];
-                            in.read(b);
+                            in.readFully(b);
                             this.images[k] = Image.createImage(b, 0, n7);
                             if (this.screenState > 1) {
                                 // Progress runs from 10 to 100 across the images to load. With 4
@@ -764,7 +764,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     String[] splitLines(String substring) {
         int index;
         final Vector strings = new Vector<String>();
-        while ((index = substring.indexOf(10)) > 0) {
+        while ((index = substring.indexOf(10)) >= 0) {
             strings.addElement(substring.substring(0, index));
             substring = substring.substring(index + 1);
         }
@@ -1149,7 +1149,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                     }
                 }
                 if ((this.dialogFlags & 0x1) == 0x1) {
-                    final int n15 = this.font.stringWidth(splitLines[3]) + 6;
+                    final int n15 = this.font.stringWidth(splitLines[0]) + 6;
                     if (contains(new int[] { 8, n11, 8 + n15, n12 }, n7, n8)) {
                         n5 = 1;
                     }

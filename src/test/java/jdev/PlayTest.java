@@ -92,6 +92,10 @@ public class PlayTest {
         Game.key(UP);
         Game.key(UP);
         assertEquals(4, menuByte("cursor"));
+        int lh = Game.canvas.lineHeight;
+        Game.tap(60, lh * 3 + 6 + 2 * lh + 1);
+        assertEquals("the top of the third row shown, with the list scrolled by one", 3, menuByte("cursor"));
+        Game.key(DOWN);
         Game.key(FIRE);
         assertEquals("Buy Wooden claw for 16 gold?", Game.answer());
         assertEquals(24, hero.coords[14]);
@@ -361,15 +365,20 @@ public class PlayTest {
         assertEquals(bag + 2, bagCount());
     }
 
-    static void castHotkey(int skill, int key) {
+    /** Casts the skill from a hotkey and returns the animation it drew. */
+    static int[] castHotkey(int skill, int key) {
         ActionMenu hero = hero();
         hero.applyEffect(4 + skill, 1);
         for (int slot = 0; slot < 8; slot++)
             if (hero.values[26 + slot * 2] == skill) hero.values[24 + key - '1'] = (byte) (slot + 1);
         hero.coords[6] = hero.coords[8];
         Game.waitFor("the hero to be idle", () -> hero.values[14] == 0);
-        Game.key(key);
+        Game.canvas.keyPressed(key);
+        Game.waitFor("the cast", () -> hero.overlay != null);
+        int[] animation = hero.overlay;
+        Game.canvas.keyReleased(key);
         Game.waitFor("the cast to end", () -> hero.values[14] == 0);
+        return animation;
     }
 
     @Test
@@ -393,6 +402,7 @@ public class PlayTest {
         place(foe.values[0], foe.values[1] - 1, 0);
         castHotkey(3, '2');
         assertEquals("stun", 3, foe.values[14]);
+        assertSame("the last skill draws the animation after the seventh's four", hero.frames[36], castHotkey(8, '2'));
         place(foe.values[0], foe.values[1] - 1, 0);
         int magic = foe.coords[6];
         castHotkey(4, '1');

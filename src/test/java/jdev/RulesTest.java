@@ -141,6 +141,7 @@ public class RulesTest {
         caster.values[13] = 1;
         target.coords[0] = 40;
         assertTrue("ahead in line", caster.inRange(target, 1, 2));
+        assertTrue("the line both ways", caster.inRange(target, 2, 2));
         target.coords[0] = -40;
         assertFalse("behind", caster.inRange(target, 1, 2));
         assertTrue("diamond reaches behind", caster.inRange(target, 5, 2));
