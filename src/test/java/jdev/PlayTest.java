@@ -93,7 +93,7 @@ public class PlayTest {
         Game.key(UP);
         assertEquals(4, menuByte("cursor"));
         int lh = Game.canvas.lineHeight;
-        Game.tap(60, lh * 3 + 6 + 2 * lh + 1);
+        Game.tap(60, lh * 2 + 4 + lh + 2 + 2 * lh + 1);
         assertEquals("the top of the third row shown, with the list scrolled by one", 3, menuByte("cursor"));
         Game.key(DOWN);
         Game.key(FIRE);
