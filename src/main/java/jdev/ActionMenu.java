@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -408,12 +409,12 @@ public class ActionMenu extends Piece {
 					cursor = 0;
 				}
 				switch (cmd) {
-				case -8:
-				case -7:
+				case SpriteMenuCanvas.KEY_BACK:
+				case SpriteMenuCanvas.KEY_SOFT_RIGHT:
 					airLoop = false;
 					break;
-				case -6:
-				case -5:
+				case SpriteMenuCanvas.KEY_SOFT_LEFT:
+				case SpriteMenuCanvas.KEY_FIRE:
 					renderer.readKey(true);
 					if (flags2 != null && cursor < flags2.length) {
 						switch (flags2[cursor] & 0x0f) {
@@ -709,17 +710,17 @@ public class ActionMenu extends Piece {
 						}
 					}
 					break;
-				case 49:
-				case 50:
+				case Canvas.KEY_NUM1:
+				case Canvas.KEY_NUM2:
 					if (menuIdx != 3) {
 						break;
 					}
-					// Keys 49 and 50 bind the selected skill to hotkey 0 or 1. The binding is
+					// Keys 1 and 2 bind the selected skill to hotkey 0 or 1. The binding is
 					// stored 1-based, so zero means unbound.
-					values[24 + cmd - 49] = (byte) (itemIds[cursor] + 1);
+					values[24 + cmd - Canvas.KEY_NUM1] = (byte) (itemIds[cursor] + 1);
 					rebuildMenu();
 					break;
-				case 53:
+				case Canvas.KEY_NUM5:
 					if (level > 0) {
 						break;
 					}
@@ -1261,20 +1262,20 @@ public class ActionMenu extends Piece {
 			}
 		} else {
 			switch (cmd) {
-				case -4: dir = 1; break;
-				case -3: dir = 3; break;
-				case -2: dir = 0; break;
-				case -1: dir = 2; break;
-				case 48:
-				case 51:
-				case 53:
+				case SpriteMenuCanvas.KEY_RIGHT: dir = 1; break;
+				case SpriteMenuCanvas.KEY_LEFT: dir = 3; break;
+				case SpriteMenuCanvas.KEY_DOWN: dir = 0; break;
+				case SpriteMenuCanvas.KEY_UP: dir = 2; break;
+				case Canvas.KEY_NUM0:
+				case Canvas.KEY_NUM3:
+				case Canvas.KEY_NUM5:
 					setState(values[13], 2);
 					renderer.readKey(true);
 					break;
-				case 49:
+				case Canvas.KEY_NUM1:
 					beginEvent(0);
 					break;
-				case 50:
+				case Canvas.KEY_NUM2:
 					beginEvent(1);
 					break;
 				default:

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -257,7 +258,7 @@ public class MapManager {
   private boolean loadLevel(int levelID, int lLeft, int lTop, int startDir) {
     if (!game.loadDialog(levelID, this, true)) {
       String replace[] = { "".concat(String.valueOf(levelID)) };
-      game.showMessage(game.formatTemplate(game.texts[9], replace), (int[])null);
+      game.showMessage(game.formatTemplate(game.texts[9], replace), null);
       return false;
     }
 
@@ -643,7 +644,7 @@ public class MapManager {
     if (saveConfirmed)
       if (game.confirm(game.getLine(7, -1)))
         if (!saveGame()) {
-          game.showMessage(game.getLine(4, 5), (int[])null);
+          game.showMessage(game.getLine(4, 5), null);
           return false;
         }
 
@@ -915,7 +916,7 @@ public class MapManager {
     if (paused) {
       String params[] = { cursor.getCode() };
       for (int i = 0; i < 3; i++)
-        game.showMessage(game.formatTemplate(game.getLine(6, i), params), (int[])null);
+        game.showMessage(game.formatTemplate(game.getLine(6, i), params), null);
 
       // A finished game shows its closing lines and exits without saving.
       saveOnExit(false);
@@ -952,25 +953,24 @@ public class MapManager {
 
       case 4:
         switch (updateReason) {
-          case -7:
-          case -5:
-          case 57:
+          case SpriteMenuCanvas.KEY_SOFT_RIGHT:
+          case SpriteMenuCanvas.KEY_FIRE:
+          case Canvas.KEY_NUM9:
             cursor.open(3, 0);
             break;
-          // 35 is Canvas.KEY_POUND.
-          case 35:
+          case Canvas.KEY_POUND:
             toggle = !toggle;
             break;
-          case 52:
+          case Canvas.KEY_NUM4:
             onActionKey(0);
             break;
-          case 54:
+          case Canvas.KEY_NUM6:
             cursor.open(0, 0);
             break;
-          case 55:
+          case Canvas.KEY_NUM7:
             cursor.open(1, 0);
             break;
-          case 56:
+          case Canvas.KEY_NUM8:
             cursor.open(2, 0);
             break;
           default:

@@ -93,7 +93,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         this.cooldown = 0;
         this.pendingRelease = 0;
         this.frameCounter = 0;
-        this.font = Font.getFont(0, 0, 16);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
         this.lineHeight = (byte)(this.font.getHeight() + 2);
         this.sprites = new Vector();
         this.backgroundSprites = new Vector();
@@ -149,7 +149,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             this.frameGroups = new int[this.frameIds.length][][];
             for (int i = 0; i < this.frameIds.length; ++i) {
                 this.frameIds[i] = data.readInt();
-                final short size = (short)data.readByte();
+                final byte size = data.readByte();
                 this.frameGroups[i] = new int[size][];
                 for (int j = 0; j < size; ++j) {
                     this.frameGroups[i][j] = (int[])this.readArray(data, 0, 1);
@@ -171,7 +171,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             // Set 0 with b true runs the first image load pass.
             this.loadSprites(0, this.backgroundSprites, true);
             (this.thread = new Thread(this)).start();
-            this.addCommand(new Command("\u83dc\u5355", 8, 0));
+            this.addCommand(new Command("\u83dc\u5355", Command.ITEM, 0));
             this.setCommandListener(this);
         }
         catch (Exception ex) {}
@@ -180,8 +180,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     
     public void commandAction(final Command cmd, final Displayable d) {
         // Any command acts as a tap of the left soft key.
-        this.keyPressed(-6);
-        this.keyReleased(-6);
+        this.keyPressed(KEY_SOFT_LEFT);
+        this.keyReleased(KEY_SOFT_LEFT);
     }
     
     /**
@@ -391,14 +391,10 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 final short n2 = array[i];
                 if (n2 >= 0 && n2 < this.images.length) {
                     if ((n & 0x1) != 0x0) {
-                        final byte[] imageRefCounts = this.imageRefCounts;
-                        final short n3 = n2;
-                        ++imageRefCounts[n3];
+                        ++this.imageRefCounts[n2];
                     }
                     else {
-                        final byte[] imageRefCounts2 = this.imageRefCounts;
-                        final short n4 = n2;
-                        --imageRefCounts2[n4];
+                        --this.imageRefCounts[n2];
                     }
                 }
             }
@@ -601,7 +597,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(n10, n11, i - n10, n12 - n11);
         // The sheet is placed so the tile's source rectangle lands inside the clip, and the clip
         // keeps the rest of the sheet out.
-        g.drawImage(image, n8 - n3, n9 - n4, 16 | 0x4);
+        g.drawImage(image, n8 - n3, n9 - n4, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full screen, so any clip the caller set is lost.
         g.setClip(0, 0, SpriteMenuCanvas.screenWidth, SpriteMenuCanvas.screenHeight);
     }
@@ -719,7 +715,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         String substring = this.texts[n];
         int n3 = n2;
         while (substring.length() > 0) {
-            final int index = substring.indexOf(10);
+            final int index = substring.indexOf('\n');
             String substring2;
             if (index < 0) {
                 substring2 = substring;
@@ -763,8 +759,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     
     String[] splitLines(String substring) {
         int index;
-        final Vector strings = new Vector<String>();
-        while ((index = substring.indexOf(10)) >= 0) {
+        final Vector strings = new Vector();
+        while ((index = substring.indexOf('\n')) >= 0) {
             strings.addElement(substring.substring(0, index));
             substring = substring.substring(index + 1);
         }
@@ -782,7 +778,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * and a trailing empty line is dropped.
      */
     String[] wrapText(final String s, final int n) {
-        final Vector strings = new Vector<String>();
+        final Vector strings = new Vector();
         final int length = s.length();
         String substring = "";
         for (int i = 0; i < length; ++i) {
@@ -795,7 +791,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 final String s2 = substring.concat(String.valueOf(char1));
                 if (this.font.stringWidth(s2) > n) {
                     strings.addElement(substring);
-                    substring = "".concat(String.valueOf(char1));
+                    substring = String.valueOf(char1);
                 }
                 else {
                     substring = s2;
@@ -815,9 +811,9 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     
     static void drawShadowString(final String s, final int n, final int n2, final Graphics graphics, final int color, final int color2) {
         graphics.setColor(color2);
-        graphics.drawString(s, n + 1, n2 + 1, 16 | 0x4);
+        graphics.drawString(s, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(s, n, n2, 16 | 0x4);
+        graphics.drawString(s, n, n2, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
@@ -825,7 +821,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * dialog shows buttons, and lines after the first get a separator.
      */
     void drawTextBox(final Graphics g, final int x, int y, final int n, final int n2, final String[] array, final int n3, final int[] dialogIcons) {
-        drawBorderBox(g, x, y, n, n2, 15466420);
+        drawBorderBox(g, x, y, n, n2, 0xEBFFB4);
         int n4 = 0;
         if (dialogIcons != null) {
             final short[] array2 = { 0, 0, 0, 0 };
@@ -845,16 +841,16 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             if (n6 > 0) {
-                g.setColor(13755801);
+                g.setColor(0xD1E599);
                 g.drawLine(x + n4, y - 1, x + n - 1, y - 1);
             }
             // lines starting with '#' are headings
             if (array[n7].length() > 0 && array[n7].charAt(0) == '#') {
-                drawShadowString(array[n7].substring(1), x + n4 + 1, ++y, g, 127, 13619151);
+                drawShadowString(array[n7].substring(1), x + n4 + 1, ++y, g, 0x00007F, 0xCFCFCF);
                 ++y;
             }
             else {
-                drawShadowString(array[n7], n4 + x + 1, y, g, 24320, 13619151);
+                drawShadowString(array[n7], n4 + x + 1, y, g, 0x005F00, 0xCFCFCF);
             }
             y += this.lineHeight;
         }
@@ -906,11 +902,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 n += 6;
             }
             else {
-                final int n7 = n6 * 5;
-                final int n8 = n6 << 1;
-                final int n9 = this.tiles[n8];
-                this.drawTile(graphics, n3, n4 + n, n5 + n2, array, n7);
-                this.tiles[n8] = n9;
+                this.drawTile(graphics, n3, n4 + n, n5 + n2, array, n6 * 5);
                 n += 6;
             }
         }
@@ -942,7 +934,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * and right move forward. With n = 3 and wrap, index 2 plus down becomes 0.
      */
     static int moveSelection(int i, final int n, final int n2, final int n3) {
-        if ((n2 == -2 && (n3 & 0x2) != 0x0) || (n2 == -4 && (n3 & 0x1) != 0x0)) {
+        if ((n2 == KEY_DOWN && (n3 & 0x2) != 0x0) || (n2 == KEY_RIGHT && (n3 & 0x1) != 0x0)) {
             if (i + 1 < n) {
                 ++i;
             }
@@ -950,7 +942,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 i = 0;
             }
         }
-        if ((n2 == -1 && (n3 & 0x2) != 0x0) || (n2 == -3 && (n3 & 0x1) != 0x0)) {
+        if ((n2 == KEY_UP && (n3 & 0x2) != 0x0) || (n2 == KEY_LEFT && (n3 & 0x1) != 0x0)) {
             if (i > 0) {
                 --i;
             }
@@ -1007,12 +999,12 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 int n9 = n5 + 1;
                 // Taps just above or below the list act as up and down.
                 if (contains(new int[] { n4 + 2, n5 - 8, n4 + width - 4, n5 }, n6, n7)) {
-                    this.keyPressed(-1);
-                    this.keyReleased(-1);
+                    this.keyPressed(KEY_UP);
+                    this.keyReleased(KEY_UP);
                 }
                 if (contains(new int[] { n4 + 2, n5 + n3, n4 + width - 4, n5 + n3 + 8 }, n6, n7)) {
-                    this.keyPressed(-2);
-                    this.keyReleased(-2);
+                    this.keyPressed(KEY_DOWN);
+                    this.keyReleased(KEY_DOWN);
                 }
                 for (int i = 0; i < visibleRows; ++i) {
                     final int n10 = (i + n8) % this.currentOptions.length;
@@ -1020,8 +1012,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                     // it.
                     if (contains(new int[] { n4 + 2, n9, n4 + width - 4, n9 + this.lineHeight }, n6, n7)) {
                         if (this.selected == n10) {
-                            this.keyPressed(-6);
-                            this.keyReleased(-6);
+                            this.keyPressed(KEY_SOFT_LEFT);
+                            this.keyReleased(KEY_SOFT_LEFT);
                         }
                         else {
                             this.selected = n10;
@@ -1034,8 +1026,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             if (key != 0) {
                 this.selected = moveSelection(this.selected, this.currentOptions.length, key, 7);
                 switch (key) {
-                    case -8:
-                    case -7: {
+                    case KEY_BACK:
+                    case KEY_SOFT_RIGHT: {
                         if (!this.rightSoftKeyEnabled) {
                             break;
                         }
@@ -1043,8 +1035,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                         this.selected = -1;
                         break;
                     }
-                    case -6:
-                    case -5: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE: {
                         b = false;
                         break;
                     }
@@ -1160,8 +1152,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                     this.selected = moveSelection(this.selected, this.pageCount, key, 2);
                 }
                 switch (key) {
-                    case -8:
-                    case -7: {
+                    case KEY_BACK:
+                    case KEY_SOFT_RIGHT: {
                         if ((this.dialogFlags & 0x2) == 0x2) {
                             n5 = 2;
                         }
@@ -1170,8 +1162,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                         }
                         break;
                     }
-                    case -6:
-                    case -5: {
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE: {
                         n5 = 1;
                         break;
                     }
@@ -1213,7 +1205,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         if (y < 0) {
             y = SpriteMenuCanvas.screenHeight - n3 >> 1;
         }
-        drawBorderBox(graphics, x, y, width, n3, 15466420);
+        drawBorderBox(graphics, x, y, width, n3, 0xEBFFB4);
         int n4 = this.selected - n + 1;
         if (n4 < 0) {
             n4 = 0;
@@ -1222,9 +1214,9 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         final int n5 = x + width / 2;
         for (int i = 0; i < n; ++i) {
             final int n6 = (i + n4) % array.length;
-            drawShadowString(array[n6], n5 - array2[n6] / 2, y, graphics, (n6 == this.selected) ? 12845056 : 1064767, 13619151);
+            drawShadowString(array[n6], n5 - array2[n6] / 2, y, graphics, (n6 == this.selected) ? 0xC40000 : 0x103F3F, 0xCFCFCF);
             if (i > 0) {
-                graphics.setColor(13755801);
+                graphics.setColor(0xD1E599);
                 graphics.drawLine(x, y - 1, x + width - 1, y - 1);
             }
             if (n6 == this.selected) {
@@ -1287,8 +1279,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                             // While the board reports busy, keys do not open the in-game menu.
                             if (key != 0 && !this.dialog.isIdle()) {
                                 switch (key) {
-                                    case -9:
-                                    case -6: {
+                                    case KEY_CLEAR:
+                                    case KEY_SOFT_LEFT: {
                                         this.handleMenuChoice(this.showMenu(this.splitLines(this.texts[1]), 0, -1, -1, true));
                                         this.readKey(true);
                                         break;
@@ -1313,7 +1305,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     }
     
     private void runTextScreen(final int n, final byte returnState) {
-        this.pageCount = (short)n;
+        this.pageCount = n;
         this.selected = 0;
         boolean b = true;
         this.frameCounter = 0;
@@ -1328,10 +1320,10 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             if (key != 0) {
                 this.selected = moveSelection(this.selected, n, key, 2);
                 switch (key) {
-                    case -8:
-                    case -7:
-                    case -6:
-                    case -5: {
+                    case KEY_BACK:
+                    case KEY_SOFT_RIGHT:
+                    case KEY_SOFT_LEFT:
+                    case KEY_FIRE: {
                         b = false;
                         this.screenState = returnState;
                         this.readKey(true);
@@ -1362,7 +1354,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 this.releaseSprites(this.backgroundSprites);
                 if (!this.dialog.reset()) {
                     this.loadSprites(1, this.backgroundSprites, true);
-                    this.showMessage(this.getLine(4, 2), (int[])null);
+                    this.showMessage(this.getLine(4, 2), null);
                     if (!this.dialog.loadGame(false)) {
                         this.loadSprites(1, this.backgroundSprites, true);
                         break;
@@ -1375,10 +1367,10 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             case 1: {
                 if (this.screenState == 101) {
                     if (this.dialog.saveGame()) {
-                        this.showMessage(this.getLine(4, 4), (int[])null);
+                        this.showMessage(this.getLine(4, 4), null);
                         break;
                     }
-                    this.showMessage(this.getLine(4, 5), (int[])null);
+                    this.showMessage(this.getLine(4, 5), null);
                     break;
                 }
                 this.repaintNow();
@@ -1386,7 +1378,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                     this.screenState = 101;
                     break;
                 }
-                this.showMessage(this.getLine(4, 3), (int[])null);
+                this.showMessage(this.getLine(4, 3), null);
                 break;
             }
             case 2: {
@@ -1470,7 +1462,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             case 100: {
                 if (this.backgroundSprites.size() > 0) {
                     // White behind the countdown, black afterwards.
-                    g.setColor((this.screenState != 0) ? 0 : 16777215);
+                    g.setColor((this.screenState != 0) ? 0 : 0xFFFFFF);
                     g.fillRect(0, 0, SpriteMenuCanvas.screenWidth, SpriteMenuCanvas.screenHeight);
                     this.drawSpriteSet(g, this.backgroundSprites, SpriteMenuCanvas.screenWidth / 2, SpriteMenuCanvas.screenHeight / 2, this.frameCounter, -1);
                 }
@@ -1480,12 +1472,12 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 }
                 String text;
                 if (this.screenState == 0) {
-                    text = this.formatTemplate(this.getLine(4, 0), new String[] { "".concat(String.valueOf(this.frameCounter / 5)) });
+                    text = this.formatTemplate(this.getLine(4, 0), new String[] { String.valueOf(this.frameCounter / 5) });
                 }
                 else {
                     text = this.getLine(4, 1);
                 }
-                drawShadowString(text, 2, SpriteMenuCanvas.screenHeight - this.lineHeight, g, 3166256, 14737632);
+                drawShadowString(text, 2, SpriteMenuCanvas.screenHeight - this.lineHeight, g, 0x305030, 0xE0E0E0);
                 break;
             }
             case 2: {
@@ -1509,10 +1501,10 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             final int width = this.font.stringWidth(text) + 4;
             final int x = SpriteMenuCanvas.screenWidth - width >> 1;
             final int y = SpriteMenuCanvas.screenHeight - this.lineHeight - 16;
-            this.drawBorderBox(g, x, y, width, this.lineHeight, 15466420);
-            g.setColor(12308356);
+            this.drawBorderBox(g, x, y, width, this.lineHeight, 0xEBFFB4);
+            g.setColor(0xBBCF84);
             g.fillRect(x, y, width * this.progress / 100, this.lineHeight);
-            drawShadowString(text, x + 2, y + 1, g, 24320, 13619151);
+            drawShadowString(text, x + 2, y + 1, g, 0x005F00, 0xCFCFCF);
         }
         else if (this.wrappedLines != null) {
             final int x = (SpriteMenuCanvas.screenWidth - this.textWidth) / 2;
@@ -1527,10 +1519,10 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 this.drawSpriteSet(g, this.sprites, SpriteMenuCanvas.screenWidth - 1, bottom + 2, 1, 3);
             }
             if ((this.dialogFlags & 0x2) == 0x2) {
-                this.drawButton(SpriteMenuCanvas.screenWidth - 8, buttonBottom, g, labels[1], true, 14546333);
+                this.drawButton(SpriteMenuCanvas.screenWidth - 8, buttonBottom, g, labels[1], true, 0xDDF59D);
             }
             if ((this.dialogFlags & 0x1) == 0x1) {
-                this.drawButton(8, buttonBottom, g, labels[0], false, 14546333);
+                this.drawButton(8, buttonBottom, g, labels[0], false, 0xDDF59D);
             }
         }
         // screen wipe: black strips of the current offset every 10 pixels
@@ -1596,7 +1588,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         }
         final int top = n2 - height;
         this.drawPanel(n, top, width, height, g, 3, color);
-        drawShadowString(s, n + 4, top + 3, g, 4144959, 16777215);
+        drawShadowString(s, n + 4, top + 3, g, 0x3F3F3F, 0xFFFFFF);
     }
     
     /**
@@ -1607,9 +1599,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         final int[] array = { 0, 0, 0 };
         for (int i = 0; i < 3; ++i) {
             array[i] = (n >> i * 8 & 0xFF);
-            final int[] array2 = array;
-            final int n3 = i;
-            array2[n3] += n2;
+            array[i] += n2;
             array[i] = Math.min(255, Math.max(0, array[i]));
         }
         graphics.setColor(array[2], array[1], array[0]);
@@ -1636,7 +1626,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             g.fillRect(n + n3 - 1, n2 + 1, 1, n4 - 2);
         }
         else {
-            g.setColor(12079);
+            g.setColor(0x002F2F);
             g.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
             this.setShadedColor(g, n6, -60);
             g.fillRect(n, n2 + 1, 1, n4 - 2);
@@ -1764,12 +1754,12 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         // Left of centre scrolls down and right of centre scrolls up, matching the arrows
         // drawTextBox draws.
         if (this.selected + 1 < this.pageCount && contains(new int[] { n3 - 16, SpriteMenuCanvas.screenHeight - 16, n3 - 1, SpriteMenuCanvas.screenHeight }, n, n2)) {
-            this.keyPressed(-2);
-            this.keyReleased(-2);
+            this.keyPressed(KEY_DOWN);
+            this.keyReleased(KEY_DOWN);
         }
         if (this.selected > 0 && contains(new int[] { n3 + 1, SpriteMenuCanvas.screenHeight - 16, n3 + 16, SpriteMenuCanvas.screenHeight }, n, n2)) {
-            this.keyPressed(-1);
-            this.keyReleased(-1);
+            this.keyPressed(KEY_UP);
+            this.keyReleased(KEY_UP);
         }
     }
     
@@ -1779,16 +1769,16 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             return -1;
         }
         if (contains(new int[] { 0, SpriteMenuCanvas.screenHeight - 20, 24, SpriteMenuCanvas.screenHeight }, this.pointerX, this.pointerY)) {
-            this.keyPressed(-6);
-            this.keyReleased(-6);
+            this.keyPressed(KEY_SOFT_LEFT);
+            this.keyReleased(KEY_SOFT_LEFT);
             this.clearPointer();
             return -1;
         }
         // clearPointer sets both fields to -1, so the packed value below is also -1 and the tap is
         // consumed.
         if (contains(new int[] { SpriteMenuCanvas.screenWidth - 24, SpriteMenuCanvas.screenHeight - 20, SpriteMenuCanvas.screenWidth, SpriteMenuCanvas.screenHeight }, this.pointerX, this.pointerY)) {
-            this.keyPressed(-7);
-            this.keyReleased(-7);
+            this.keyPressed(KEY_SOFT_RIGHT);
+            this.keyReleased(KEY_SOFT_RIGHT);
             this.clearPointer();
         }
         // Coordinates must lie in 0..65535, or y spills into x when callers unpack with >> 16 and
