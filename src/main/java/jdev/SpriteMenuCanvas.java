@@ -110,10 +110,10 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             final InputStream input = this.getClass().getResourceAsStream(this.resourcePath);
             final DataInputStream in = new DataInputStream(input);
             // header: section count in the top byte, option flag in bit 23, total size in the low 23 bits
-            final int n = in.readInt();
-            final boolean b = (n >> 23 & 0x1) != 0x0;
-            this.sections = new int[n >> 24][];
-            this.dataBytes = new byte[n & 0x7FFFFF];
+            final int header = in.readInt();
+            final boolean hasOptions = (header >> 23 & 0x1) != 0x0;
+            this.sections = new int[header >> 24][];
+            this.dataBytes = new byte[header & 0x7FFFFF];
             // The header int is already consumed, so the file is copied from byte 4 on. Offsets
             // stored in sections therefore count from the start of the file, header included, and
             // the reader skips those 4 bytes.
@@ -157,18 +157,18 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             }
             // Bit 23 of the header marks an optional block with flags, screen size and key map.
             // Without it, the static defaults of 128 by 128 stay.
-            if (b) {
+            if (hasOptions) {
                 SpriteMenuCanvas.flags = data.readByte();
                 SpriteMenuCanvas.screenWidth = data.readShort();
                 SpriteMenuCanvas.screenHeight = data.readShort();
-                final byte size2 = data.readByte();
-                if (size2 > 0) {
-                    // keyMap holds size2 pairs of incoming key code and replacement code.
-                    this.keyMap = (byte[])this.readArray(data, size2 << 1, 3);
+                final byte keyPairs = data.readByte();
+                if (keyPairs > 0) {
+                    // keyMap holds that many pairs of incoming key code and replacement code.
+                    this.keyMap = (byte[])this.readArray(data, keyPairs << 1, 3);
                 }
             }
             data.close();
-            // Set 0 with b true runs the first image load pass.
+            // Loading set 0 with its images runs the first image load pass.
             this.loadSprites(0, this.backgroundSprites, true);
             (this.thread = new Thread(this)).start();
             this.addCommand(new Command("\u83dc\u5355", Command.ITEM, 0));
@@ -203,65 +203,65 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Loads board n from the offset in sections[5]. Returns false only for a bad index. Read
-     * errors are swallowed and still return true, with whatever fields were filled.
+     * Loads the board at index from the offset in sections[5]. Returns false only for a bad index.
+     * Read errors are swallowed and still return true, with whatever fields were filled.
      */
-    boolean loadDialog(final int n, final MapManager dialog, final boolean b) {
-        // The old board's images are released before the new ones are counted and, with b set,
+    boolean loadDialog(final int index, final MapManager dialog, final boolean load) {
+        // The old board's images are released before the new ones are counted and, with load set,
         // loaded. Images both boards share keep a positive count and stay in memory.
         this.resetDialog(dialog);
         // Progress above 0 makes paint draw the loading bar; -1 hides it again.
         this.progress = 5;
         this.repaintNow();
-        if (this.sections[5] == null || n < 0 || n >= this.sections[5].length) {
+        if (this.sections[5] == null || index < 0 || index >= this.sections[5].length) {
             return false;
         }
         final ByteArrayInputStream byteIn = new ByteArrayInputStream(this.dataBytes);
         final DataInputStream in = new DataInputStream(byteIn);
         try {
             try {
-                in.skip(this.sections[5][n]);
+                in.skip(this.sections[5][index]);
                 dialog.label = in.readUTF();
                 dialog.tileBuffer = (short[])this.readArray(in, 0, 2);
-                final String[] array = (String[])this.readArray(in, 0, 0);
-                final int[] array2 = (int[])this.readArray(in, 0, 1);
+                final String[] labels = (String[])this.readArray(in, 0, 0);
+                final int[] commands = (int[])this.readArray(in, 0, 1);
                 dialog.tileParams = new byte[12];
                 in.read(dialog.tileParams);
                 dialog.bitMasks = (int[])this.readArray(in, 5, 1);
                 // The stored count is a number of pairs, so twice as many shorts are read.
                 dialog.tileIds = (short[])this.readArray(in, in.readShort() * 2, 2);
                 for (int i = 0; i < 2; ++i) {
-                    final short n2 = in.readShort();
-                    dialog.tileIndexes[i] = new byte[n2];
+                    final short count = in.readShort();
+                    dialog.tileIndexes[i] = new byte[count];
                     in.read(dialog.tileIndexes[i]);
                 }
-                final short n3 = in.readShort();
-                // Slot 0 takes the labels and actions read at the top of the record, and the n3
-                // further pairs follow.
-                dialog.labels = new String[n3 + 1][];
-                dialog.actionTables = new int[n3 + 1][];
-                dialog.labels[0] = array;
-                dialog.actionTables[0] = array2;
-                for (int j = 0; j < n3; ++j) {
+                final short tableCount = in.readShort();
+                // Slot 0 takes the labels and actions read at the top of the record, and the
+                // tableCount further pairs follow.
+                dialog.labels = new String[tableCount + 1][];
+                dialog.actionTables = new int[tableCount + 1][];
+                dialog.labels[0] = labels;
+                dialog.actionTables[0] = commands;
+                for (int j = 0; j < tableCount; ++j) {
                     dialog.labels[j + 1] = (String[])this.readArray(in, 0, 0);
                     dialog.actionTables[j + 1] = (int[])this.readArray(in, 0, 1);
                 }
-                final byte b2 = in.readByte();
-                final byte b3 = in.readByte();
-                dialog.grid = new int[b3][];
-                for (int k = 0; k < b3; ++k) {
-                    dialog.grid[k] = (int[])this.readArray(in, b2, 1);
+                final byte columns = in.readByte();
+                final byte rows = in.readByte();
+                dialog.grid = new int[rows][];
+                for (int k = 0; k < rows; ++k) {
+                    dialog.grid[k] = (int[])this.readArray(in, columns, 1);
                 }
                 // Map size in pixels is columns times tileParams[6] and rows times tileParams[8].
                 // For example, 20 columns of 16 pixels give 320.
-                dialog.viewport[8] = (short)(b2 * dialog.tileParams[6]);
-                dialog.viewport[9] = (short)(b3 * dialog.tileParams[8]);
-                dialog.viewport[10] = b2;
-                dialog.viewport[11] = b3;
+                dialog.viewport[8] = (short)(columns * dialog.tileParams[6]);
+                dialog.viewport[9] = (short)(rows * dialog.tileParams[8]);
+                dialog.viewport[10] = columns;
+                dialog.viewport[11] = rows;
             }
             catch (Exception ex) {}
             in.close();
-            this.updateImageRefs(dialog.tileBuffer, b ? 3 : 1);
+            this.updateImageRefs(dialog.tileBuffer, load ? 3 : 1);
         }
         catch (Exception ex2) {}
         this.progress = -1;
@@ -269,43 +269,43 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Type codes: 0 UTF strings, 1 ints, 2 shorts, 3 raw bytes. If n is 0 or less, a short count
-     * is read from the stream instead. A stored count of 0 or less yields null, never an empty
-     * array.
+     * Type codes: 0 UTF strings, 1 ints, 2 shorts, 3 raw bytes. If count is 0 or less, a short
+     * count is read from the stream instead. A stored count of 0 or less yields null, never an
+     * empty array.
      */
-    protected Object readArray(final DataInputStream in, int n, final int n2) throws Exception {
-        if (n <= 0) {
-            n = in.readShort();
+    protected Object readArray(final DataInputStream in, int count, final int type) throws Exception {
+        if (count <= 0) {
+            count = in.readShort();
         }
-        if (n <= 0) {
+        if (count <= 0) {
             return null;
         }
-        switch (n2) {
+        switch (type) {
             case 0: {
-                final String[] array = new String[n];
-                for (int i = 0; i < n; ++i) {
-                    array[i] = in.readUTF();
+                final String[] strings = new String[count];
+                for (int i = 0; i < count; ++i) {
+                    strings[i] = in.readUTF();
                 }
-                return array;
+                return strings;
             }
             case 1: {
-                final int[] array2 = new int[n];
-                for (int j = 0; j < n; ++j) {
-                    array2[j] = in.readInt();
+                final int[] ints = new int[count];
+                for (int j = 0; j < count; ++j) {
+                    ints[j] = in.readInt();
                 }
-                return array2;
+                return ints;
             }
             case 2: {
-                final short[] array3 = new short[n];
-                for (int k = 0; k < n; ++k) {
-                    array3[k] = in.readShort();
+                final short[] shorts = new short[count];
+                for (int k = 0; k < count; ++k) {
+                    shorts[k] = in.readShort();
                 }
-                return array3;
+                return shorts;
             }
             case 3: {
-                final byte[] array4 = new byte[n];
-                in.read(array4);
-                return array4;
+                final byte[] bytes = new byte[count];
+                in.read(bytes);
+                return bytes;
             }
             default: {
                 return null;
@@ -317,25 +317,25 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * Writes a short count plus the values for types 1 and 2; other type codes write nothing. Null
      * writes a count of 0, which readArray reads back as null.
      */
-    protected void writeArray(final DataOutputStream out, final Object o, final int i) throws Exception {
-        if (o == null) {
+    protected void writeArray(final DataOutputStream out, final Object values, final int type) throws Exception {
+        if (values == null) {
             out.writeShort(0);
             return;
         }
-        switch (i) {
+        switch (type) {
             case 1: {
-                final int[] array = (int[])o;
-                out.writeShort(array.length);
-                for (int j = 0; j < array.length; ++j) {
-                    out.writeInt(array[j]);
+                final int[] ints = (int[])values;
+                out.writeShort(ints.length);
+                for (int j = 0; j < ints.length; ++j) {
+                    out.writeInt(ints[j]);
                 }
                 break;
             }
             case 2: {
-                final short[] array2 = (short[])o;
-                out.writeShort(array2.length);
-                for (int k = 0; k < array2.length; ++k) {
-                    out.writeShort(array2[k]);
+                final short[] shorts = (short[])values;
+                out.writeShort(shorts.length);
+                for (int k = 0; k < shorts.length; ++k) {
+                    out.writeShort(shorts[k]);
                 }
                 break;
             }
@@ -343,79 +343,79 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Reads one value from a vector filled by loadTextBlock. Element 1 holds descriptors, and
-     * block n sits at elements 2n+2 (strings) and 2n+3 (ints). Descriptor bytes from low to high
-     * are type, int index, shift (or string index when the type is 0), and bit width. Example:
+     * Reads one value from a table filled by loadTextBlock. Element 1 holds descriptors, and row
+     * sits at elements 2 * row + 2 (strings) and 2 * row + 3 (ints). Descriptor bytes from low to
+     * high are type, int index, shift (or string index when the type is 0), and bit width. Example:
      * 0x04030201 yields (ints[2] >> 3) & 0xF.
      */
-    int readPacked(final Vector vector, final int n, final int n2, final String[] array) {
-        final int n3 = n * 2 + 2;
-        // Returns 0 if there are fewer elements than block n needs, or if the descriptor index is
+    int readPacked(final Vector table, final int row, final int field, final String[] text) {
+        final int element = row * 2 + 2;
+        // Returns 0 if there are fewer elements than the row needs, or if the descriptor index is
         // past the end.
-        if (n3 + 1 >= vector.size()) {
+        if (element + 1 >= table.size()) {
             return 0;
         }
-        final int[] array2 = (int[])vector.elementAt(1);
-        if (n2 >= array2.length) {
+        final int[] descriptors = (int[])table.elementAt(1);
+        if (field >= descriptors.length) {
             return 0;
         }
-        final int n4 = array2[n2];
-        final int n5 = n4 >> 8 & 0xFF;
-        final int n6 = n4 >> 16 & 0xFF;
-        final int n7 = n4 >> 24 & 0xFF;
-        if ((n4 & 0xFF) == 0x0) {
-            // String values go out through array[0], and the return value is then 0.
-            if (array != null) {
-                array[0] = ((String[])vector.elementAt(n3))[n6];
+        final int descriptor = descriptors[field];
+        final int intIndex = descriptor >> 8 & 0xFF;
+        final int shift = descriptor >> 16 & 0xFF;
+        final int width = descriptor >> 24 & 0xFF;
+        if ((descriptor & 0xFF) == 0x0) {
+            // String values go out through text[0], and the return value is then 0.
+            if (text != null) {
+                text[0] = ((String[])table.elementAt(element))[shift];
             }
             return 0;
         }
-        int n8 = ((int[])vector.elementAt(n3 + 1))[n5] >> n6;
+        int value = ((int[])table.elementAt(element + 1))[intIndex] >> shift;
         // A width of 32 or more keeps all shifted bits, since in Java 1 << 32 is 1 and the mask
         // would be 0.
-        if (n7 < 32) {
-            n8 &= (1 << n7) - 1;
+        if (width < 32) {
+            value &= (1 << width) - 1;
         }
-        return n8;
+        return value;
     }
     
     /**
-     * With bit 0 of n set, each listed image gains one reference; otherwise it loses one. Indexes
-     * outside the image table are ignored. Bit 1 then drops every image whose count is 0 or less
-     * and loads every counted image that is still missing. This lets a release (bit 1 clear)
+     * With bit 0 of mode set, each listed image gains one reference; otherwise it loses one.
+     * Indexes outside the image table are ignored. Bit 1 then drops every image whose count is 0 or
+     * less and loads every counted image that is still missing. This lets a release (bit 1 clear)
      * followed by an acquire keep shared images.
      */
-    void updateImageRefs(final short[] array, final int n) {
-        if (array != null) {
-            for (int i = 0; i < array.length; ++i) {
-                final short n2 = array[i];
-                if (n2 >= 0 && n2 < this.images.length) {
-                    if ((n & 0x1) != 0x0) {
-                        ++this.imageRefCounts[n2];
+    void updateImageRefs(final short[] imageIds, final int mode) {
+        if (imageIds != null) {
+            for (int i = 0; i < imageIds.length; ++i) {
+                final short image = imageIds[i];
+                if (image >= 0 && image < this.images.length) {
+                    if ((mode & 0x1) != 0x0) {
+                        ++this.imageRefCounts[image];
                     }
                     else {
-                        --this.imageRefCounts[n2];
+                        --this.imageRefCounts[image];
                     }
                 }
             }
         }
-        if ((n & 0x2) != 0x0) {
-            int n5 = 0;
+        if ((mode & 0x2) != 0x0) {
+            int missing = 0;
             for (int j = 0; j < this.imageRefCounts.length; ++j) {
                 if (this.imageRefCounts[j] <= 0) {
                     this.images[j] = null;
                 }
                 else if (this.images[j] == null) {
-                    ++n5;
+                    ++missing;
                 }
             }
-            if (n5 > 0) {
+            if (missing > 0) {
                 // The bar is shown only after the splash, when screenState is above 1.
                 if (this.screenState > 1) {
                     this.progress = 10;
                     this.repaintNow();
                 }
-                int n6 = 0;
+                int loaded = 0;
                 try {
                     final InputStream input = this.getClass().getResourceAsStream(this.resourceImagePath);
                     final DataInputStream in = new DataInputStream(input);
@@ -425,14 +425,14 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                     in.skipBytes(this.sections[3][0]);
                     for (int k = 0; k < this.imageRefCounts.length; ++k) {
                         if (this.imageRefCounts[k] > 0 && this.images[k] == null) {
-                            final short n7 = in.readShort();
-                            final byte[] b = new byte[n7];
-                            in.readFully(b);
-                            this.images[k] = Image.createImage(b, 0, n7);
+                            final short length = in.readShort();
+                            final byte[] bytes = new byte[length];
+                            in.readFully(bytes);
+                            this.images[k] = Image.createImage(bytes, 0, length);
                             if (this.screenState > 1) {
                                 // Progress runs from 10 to 100 across the images to load. With 4
                                 // to load, the second gives 10 + 90 * 2 / 4 = 55.
-                                this.progress = (byte)(10 + 90 * ++n6 / n5);
+                                this.progress = (byte)(10 + 90 * ++loaded / missing);
                                 this.repaintNow();
                             }
                         }
@@ -455,34 +455,34 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * Drops one reference per image of the set without unloading. Images go only on a later pass
      * with bit 1 of updateImageRefs set.
      */
-    void releaseSprites(final Vector vector) {
-        if (vector.size() > 0) {
-            this.updateImageRefs((short[])vector.elementAt(0), 0);
+    void releaseSprites(final Vector spriteSet) {
+        if (spriteSet.size() > 0) {
+            this.updateImageRefs((short[])spriteSet.elementAt(0), 0);
         }
-        vector.removeAllElements();
+        spriteSet.removeAllElements();
     }
     
     /**
-     * Element 0 of the vector holds the image indexes, and element 1 holds the frame ints that
-     * drawSpriteSet uses. The old set is released first, and images are loaded only when b is set.
-     * Always returns true.
+     * Element 0 of the set holds the image indexes, and element 1 holds the frame ints that
+     * drawSpriteSet uses. The old set is released first, and images are loaded only when load is
+     * set. Always returns true.
      */
-    boolean loadSprites(final int n, final Vector vector, final boolean b) {
-        this.releaseSprites(vector);
+    boolean loadSprites(final int index, final Vector spriteSet, final boolean load) {
+        this.releaseSprites(spriteSet);
         final ByteArrayInputStream byteIn = new ByteArrayInputStream(this.dataBytes);
         final DataInputStream in = new DataInputStream(byteIn);
-        short[] array = null;
+        short[] imageIds = null;
         try {
             try {
-                in.skip(this.sections[4][n]);
-                array = (short[])this.readArray(in, 0, 2);
-                final int[] array2 = (int[])this.readArray(in, 0, 1);
-                vector.addElement(array);
-                vector.addElement(array2);
+                in.skip(this.sections[4][index]);
+                imageIds = (short[])this.readArray(in, 0, 2);
+                final int[] frames = (int[])this.readArray(in, 0, 1);
+                spriteSet.addElement(imageIds);
+                spriteSet.addElement(frames);
             }
             catch (Exception ex) {}
             in.close();
-            this.updateImageRefs(array, b ? 3 : 1);
+            this.updateImageRefs(imageIds, load ? 3 : 1);
         }
         catch (Exception ex2) {}
         return true;
@@ -490,34 +490,34 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     
     /**
      * Layout: a count, a block count, that many strings and descriptor ints, then per-block string
-     * and int counts, followed by every block. The resulting vector is what readPacked indexes.
+     * and int counts, followed by every block. The resulting table is what readPacked indexes.
      */
-    boolean loadTextBlock(final int n, final Vector vector) {
-        vector.removeAllElements();
+    boolean loadTextBlock(final int index, final Vector table) {
+        table.removeAllElements();
         final ByteArrayInputStream byteIn = new ByteArrayInputStream(this.dataBytes);
         final DataInputStream in = new DataInputStream(byteIn);
         try {
             try {
-                in.skip(this.sections[1][n]);
-                final short n2 = in.readShort();
-                final short n3 = in.readShort();
-                final String[] array = (String[])this.readArray(in, n2, 0);
-                final int[] array2 = (int[])this.readArray(in, n2, 1);
-                vector.addElement(array);
-                vector.addElement(array2);
-                final short n4 = in.readShort();
-                final short n5 = in.readShort();
-                for (int i = 0; i < n3; ++i) {
-                    final String[] array3 = new String[n4];
-                    for (int j = 0; j < n4; ++j) {
-                        array3[j] = in.readUTF();
+                in.skip(this.sections[1][index]);
+                final short fieldCount = in.readShort();
+                final short rowCount = in.readShort();
+                final String[] fieldNames = (String[])this.readArray(in, fieldCount, 0);
+                final int[] descriptors = (int[])this.readArray(in, fieldCount, 1);
+                table.addElement(fieldNames);
+                table.addElement(descriptors);
+                final short stringCount = in.readShort();
+                final short intCount = in.readShort();
+                for (int i = 0; i < rowCount; ++i) {
+                    final String[] strings = new String[stringCount];
+                    for (int j = 0; j < stringCount; ++j) {
+                        strings[j] = in.readUTF();
                     }
-                    vector.addElement(array3);
-                    final int[] array4 = new int[n5];
-                    for (int k = 0; k < n5; ++k) {
-                        array4[k] = in.readInt();
+                    table.addElement(strings);
+                    final int[] ints = new int[intCount];
+                    for (int k = 0; k < intCount; ++k) {
+                        ints[k] = in.readInt();
                     }
-                    vector.addElement(array4);
+                    table.addElement(ints);
                 }
             }
             catch (Exception ex) {}
@@ -528,168 +528,167 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * n3 picks the frame, wrapping modulo the frame count, so a growing frame counter loops the
-     * animation. If n4 is below 0, every tile of a group is drawn; otherwise only entry n4.
+     * The frame wraps modulo the frame count, so a growing frame counter loops the animation. If
+     * entry is below 0, every tile of a group is drawn; otherwise only that entry.
      */
-    void drawTiles(final Graphics g, final int[] array, int n, int n2, final int n3, int n4, final short[] array2) {
-        final int n5 = n3 % array.length;
-        int[] array3 = { array[n5] };
+    void drawTiles(final Graphics g, final int[] frames, int x, int y, final int frame, int entry, final short[] clip) {
+        final int index = frame % frames.length;
+        int[] entries = { frames[index] };
         // a set top bit refers to a group of tiles; each entry packs tile index (11 bits) and x/y offsets (10 bits each, biased by 512)
-        if (array3[0] >> 31 != 0) {
-            array3 = this.tileGroups[array3[0] & Integer.MAX_VALUE];
+        if (entries[0] >> 31 != 0) {
+            entries = this.tileGroups[entries[0] & Integer.MAX_VALUE];
         }
-        for (int i = 0; i < array3.length; ++i) {
-            if (n4 < 0 || i == n4) {
-                this.drawTile(g, array3[i] >> 20 & 0x7FF, n + (array3[i] >> 10 & 0x3FF) - 512, n2 + (array3[i] & 0x3FF) - 512, array2, 0);
+        for (int i = 0; i < entries.length; ++i) {
+            if (entry < 0 || i == entry) {
+                this.drawTile(g, entries[i] >> 20 & 0x7FF, x + (entries[i] >> 10 & 0x3FF) - 512, y + (entries[i] & 0x3FF) - 512, clip, 0);
             }
         }
     }
     
-    void drawSpriteSet(final Graphics g, final Vector vector, final int n, final int n2, final int n3, final int n4) {
-        if (vector.size() < 2) {
+    void drawSpriteSet(final Graphics g, final Vector spriteSet, final int x, final int y, final int frame, final int entry) {
+        if (spriteSet.size() < 2) {
             return;
         }
-        final int[] tiles = (int[])vector.elementAt(1);
-        this.drawTiles(g, tiles, n, n2, n3, n4, null);
+        final int[] frames = (int[])spriteSet.elementAt(1);
+        this.drawTiles(g, frames, x, y, frame, entry, null);
     }
     
     /**
      * Each tile takes two ints in tiles. The first packs the image index (top byte) and source x
      * and y (12 bits each, biased by 2048). The second packs width and height (12 bits each). The
-     * tile is centred on (x, y), and x2 shifts the source x. Example: a source x field of 2058
+     * tile is centred on (x, y), and shiftX shifts the source x. Example: a source x field of 2058
      * means 10.
      */
-    protected void drawTile(final Graphics g, final int n, final int x, final int y, final short[] array, final int x2) {
-        final int n2 = n << 1;
-        final Image image = this.images[this.tiles[n2] >> 24 & 0xFF];
-        final int n3 = (this.tiles[n2] >> 12 & 0xFFF) - 2048 + x2;
-        final int n4 = (this.tiles[n2] & 0xFFF) - 2048;
-        final int n5 = this.tiles[n2 + 1] >> 24 & 0xFF;
-        final int n6 = this.tiles[n2 + 1] >> 12 & 0xFFF;
-        final int n7 = this.tiles[n2 + 1] & 0xFFF;
+    protected void drawTile(final Graphics g, final int tile, final int x, final int y, final short[] clip, final int shiftX) {
+        final int index = tile << 1;
+        final Image image = this.images[this.tiles[index] >> 24 & 0xFF];
+        final int srcX = (this.tiles[index] >> 12 & 0xFFF) - 2048 + shiftX;
+        final int srcY = (this.tiles[index] & 0xFFF) - 2048;
+        final int width = this.tiles[index + 1] >> 12 & 0xFFF;
+        final int height = this.tiles[index + 1] & 0xFFF;
         if (image == null) {
             return;
         }
-        final int n8 = x - (n6 >> 1);
-        final int n9 = y - (n7 >> 1);
-        int n10 = n8;
-        int n11 = n9;
-        int i = n10 + n6;
-        int n12 = n11 + n7;
-        // When given, array is a left, top, right, bottom clip rectangle in screen pixels.
-        if (array != null) {
-            if (n10 < array[0]) {
-                n10 = array[0];
+        final int left = x - (width >> 1);
+        final int top = y - (height >> 1);
+        int clipLeft = left;
+        int clipTop = top;
+        int clipRight = clipLeft + width;
+        int clipBottom = clipTop + height;
+        // When given, clip is a left, top, right, bottom clip rectangle in screen pixels.
+        if (clip != null) {
+            if (clipLeft < clip[0]) {
+                clipLeft = clip[0];
             }
-            if (n11 < array[1]) {
-                n11 = array[1];
+            if (clipTop < clip[1]) {
+                clipTop = clip[1];
             }
-            if (i > array[2]) {
-                i = array[2];
+            if (clipRight > clip[2]) {
+                clipRight = clip[2];
             }
-            if (n12 > array[3]) {
-                n12 = array[3];
+            if (clipBottom > clip[3]) {
+                clipBottom = clip[3];
             }
         }
-        if (i <= n10 || n12 <= n11) {
+        if (clipRight <= clipLeft || clipBottom <= clipTop) {
             return;
         }
-        g.setClip(n10, n11, i - n10, n12 - n11);
+        g.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
         // The sheet is placed so the tile's source rectangle lands inside the clip, and the clip
         // keeps the rest of the sheet out.
-        g.drawImage(image, n8 - n3, n9 - n4, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(image, left - srcX, top - srcY, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full screen, so any clip the caller set is lost.
         g.setClip(0, 0, SpriteMenuCanvas.screenWidth, SpriteMenuCanvas.screenHeight);
     }
     
-    void computeTileBounds(final int n, final int n2, final int n3, final short[] array) {
-        final int n4 = n3 << 1;
-        final int n5 = this.tiles[n4 + 1] >> 12 & 0xFFF;
-        final int n6 = this.tiles[n4 + 1] & 0xFFF;
-        array[0] = (short)(n - (n5 >> 1));
-        array[1] = (short)(n2 - (n6 >> 1));
-        array[2] = (short)(array[0] + n5);
-        array[3] = (short)(array[1] + n6);
+    void computeTileBounds(final int x, final int y, final int tile, final short[] bounds) {
+        final int index = tile << 1;
+        final int width = this.tiles[index + 1] >> 12 & 0xFFF;
+        final int height = this.tiles[index + 1] & 0xFFF;
+        bounds[0] = (short)(x - (width >> 1));
+        bounds[1] = (short)(y - (height >> 1));
+        bounds[2] = (short)(bounds[0] + width);
+        bounds[3] = (short)(bounds[1] + height);
     }
     
     /**
-     * Writes the union of the tiles' rectangles into array as left, top, right, bottom. The first
-     * tile sets it and the rest widen it. An empty group leaves array unchanged.
+     * Writes the union of the tiles' rectangles into bounds as left, top, right, bottom. The first
+     * tile sets it and the rest widen it. An empty group leaves bounds unchanged.
      */
-    void computeGroupBounds(final int n, final int n2, final int n3, final short[] array) {
-        final short[] array2 = { 0, 0, 0, 0 };
-        int[] array3 = { n3 };
-        if (n3 >> 31 != 0) {
-            array3 = this.tileGroups[n3 & Integer.MAX_VALUE];
+    void computeGroupBounds(final int x, final int y, final int entry, final short[] bounds) {
+        final short[] tileBounds = { 0, 0, 0, 0 };
+        int[] entries = { entry };
+        if (entry >> 31 != 0) {
+            entries = this.tileGroups[entry & Integer.MAX_VALUE];
         }
-        if (array3.length <= 0) {
+        if (entries.length <= 0) {
             return;
         }
-        for (int i = 0; i < array3.length; ++i) {
-            final int n4 = array3[i] >> 20 & 0x7FF;
-            final int n5 = (array3[i] >> 10 & 0x3FF) - 512;
-            final int n6 = (array3[i] & 0x3FF) - 512;
+        for (int i = 0; i < entries.length; ++i) {
+            final int tile = entries[i] >> 20 & 0x7FF;
+            final int dx = (entries[i] >> 10 & 0x3FF) - 512;
+            final int dy = (entries[i] & 0x3FF) - 512;
             if (i == 0) {
-                this.computeTileBounds(n + n5, n2 + n6, n4, array);
+                this.computeTileBounds(x + dx, y + dy, tile, bounds);
             }
             else {
-                this.computeTileBounds(n + n5, n2 + n6, n4, array2);
-                if (array[0] > array2[0]) {
-                    array[0] = array2[0];
+                this.computeTileBounds(x + dx, y + dy, tile, tileBounds);
+                if (bounds[0] > tileBounds[0]) {
+                    bounds[0] = tileBounds[0];
                 }
-                if (array[1] > array2[1]) {
-                    array[1] = array2[1];
+                if (bounds[1] > tileBounds[1]) {
+                    bounds[1] = tileBounds[1];
                 }
-                if (array[2] < array2[2]) {
-                    array[2] = array2[2];
+                if (bounds[2] < tileBounds[2]) {
+                    bounds[2] = tileBounds[2];
                 }
-                if (array[3] < array2[3]) {
-                    array[3] = array2[3];
+                if (bounds[3] < tileBounds[3]) {
+                    bounds[3] = tileBounds[3];
                 }
             }
         }
     }
     
     /**
-     * Intersects array2 with array in place and returns whether the result is non-empty. When the
+     * Intersects rect with clip in place and returns whether the result is non-empty. When the
      * horizontal range is empty, the vertical fields are not touched.
      */
-    static boolean clipRect(final short[] array, final short[] array2) {
-        array2[0] = (short)Math.max(array[0], array2[0]);
-        array2[2] = (short)Math.min(array[2], array2[2]);
-        if (array2[2] <= array2[0]) {
+    static boolean clipRect(final short[] clip, final short[] rect) {
+        rect[0] = (short)Math.max(clip[0], rect[0]);
+        rect[2] = (short)Math.min(clip[2], rect[2]);
+        if (rect[2] <= rect[0]) {
             return false;
         }
-        array2[1] = (short)Math.max(array[1], array2[1]);
-        array2[3] = (short)Math.min(array[3], array2[3]);
-        return array2[3] > array2[1];
+        rect[1] = (short)Math.max(clip[1], rect[1]);
+        rect[3] = (short)Math.min(clip[3], rect[3]);
+        return rect[3] > rect[1];
     }
     
     // replaces %0..%9 with the matching argument
-    String formatTemplate(final String s, final String[] array) {
-        String s2 = "";
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
-            if (char1 != '%') {
-                s2 = s2.concat(String.valueOf(char1));
+    String formatTemplate(final String template, final String[] args) {
+        String result = "";
+        for (int i = 0; i < template.length(); ++i) {
+            final char c = template.charAt(i);
+            if (c != '%') {
+                result = result.concat(String.valueOf(c));
             }
             else {
                 // Every '%' must be followed by a character. "%%" and any non-digit yield that
                 // following character.
-                final char char2 = s.charAt(++i);
-                if (char2 >= '0' && char2 <= '9') {
-                    final int n = char2 - '0';
+                final char next = template.charAt(++i);
+                if (next >= '0' && next <= '9') {
+                    final int arg = next - '0';
                     // Missing or null arguments are dropped.
-                    if (n < array.length && array[n] != null) {
-                        s2 = s2.concat(array[n]);
+                    if (arg < args.length && args[arg] != null) {
+                        result = result.concat(args[arg]);
                     }
                 }
                 else {
-                    s2 = s2.concat(String.valueOf(char2));
+                    result = result.concat(String.valueOf(next));
                 }
             }
         }
-        return s2;
+        return result;
     }
     
     void repaintNow() {
@@ -705,152 +704,152 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Returns line n2 of texts[n], split at newlines. A text or line out of range yields an empty
-     * string.
+     * Returns the given line of texts[text], split at newlines. A text or line out of range yields
+     * an empty string.
      */
-    String getLine(final int n, final int n2) {
-        if (n < 0 || n >= this.texts.length) {
+    String getLine(final int text, final int line) {
+        if (text < 0 || text >= this.texts.length) {
             return "";
         }
-        String substring = this.texts[n];
-        int n3 = n2;
-        while (substring.length() > 0) {
-            final int index = substring.indexOf('\n');
-            String substring2;
+        String rest = this.texts[text];
+        int skip = line;
+        while (rest.length() > 0) {
+            final int index = rest.indexOf('\n');
+            String current;
             if (index < 0) {
-                substring2 = substring;
-                substring = "";
+                current = rest;
+                rest = "";
             }
             else {
-                substring2 = substring.substring(0, index);
-                substring = substring.substring(index + 1);
+                current = rest.substring(0, index);
+                rest = rest.substring(index + 1);
             }
-            if (n3 <= 0) {
-                return substring2;
+            if (skip <= 0) {
+                return current;
             }
-            --n3;
+            --skip;
         }
         return "";
     }
     
     /**
-     * array must hold at least one string, and array2, when given, at least as many slots. Returns
+     * lines must hold at least one string, and widths, when given, at least as many slots. Returns
      * the widest width.
      */
-    int measureWidth(final String[] array, final int[] array2) {
-        if (array == null) {
+    int measureWidth(final String[] lines, final int[] widths) {
+        if (lines == null) {
             return 0;
         }
-        int n = this.font.stringWidth(array[0]);
-        if (array2 != null) {
-            array2[0] = n;
+        int widest = this.font.stringWidth(lines[0]);
+        if (widths != null) {
+            widths[0] = widest;
         }
-        for (int i = 1; i < array.length; ++i) {
-            final int stringWidth = this.font.stringWidth(array[i]);
-            if (array2 != null) {
-                array2[i] = stringWidth;
+        for (int i = 1; i < lines.length; ++i) {
+            final int width = this.font.stringWidth(lines[i]);
+            if (widths != null) {
+                widths[i] = width;
             }
-            if (n < stringWidth) {
-                n = stringWidth;
+            if (widest < width) {
+                widest = width;
             }
         }
-        return n;
+        return widest;
     }
     
-    String[] splitLines(String substring) {
+    String[] splitLines(String text) {
         int index;
-        final Vector strings = new Vector();
-        while ((index = substring.indexOf('\n')) >= 0) {
-            strings.addElement(substring.substring(0, index));
-            substring = substring.substring(index + 1);
+        final Vector lines = new Vector();
+        while ((index = text.indexOf('\n')) >= 0) {
+            lines.addElement(text.substring(0, index));
+            text = text.substring(index + 1);
         }
-        strings.addElement(substring);
-        final String[] array = new String[strings.size()];
-        for (int i = 0; i < strings.size(); ++i) {
-            array[i] = (String)strings.elementAt(i);
+        lines.addElement(text);
+        final String[] result = new String[lines.size()];
+        for (int i = 0; i < lines.size(); ++i) {
+            result[i] = (String)lines.elementAt(i);
         }
-        strings.removeAllElements();
-        return array;
+        lines.removeAllElements();
+        return result;
     }
     
     /**
-     * Breaks before any character that would push the line past n pixels. Newlines always break,
-     * and a trailing empty line is dropped.
+     * Breaks before any character that would push the line past maxWidth pixels. Newlines always
+     * break, and a trailing empty line is dropped.
      */
-    String[] wrapText(final String s, final int n) {
-        final Vector strings = new Vector();
-        final int length = s.length();
-        String substring = "";
+    String[] wrapText(final String text, final int maxWidth) {
+        final Vector lines = new Vector();
+        final int length = text.length();
+        String line = "";
         for (int i = 0; i < length; ++i) {
-            final char char1 = s.charAt(i);
-            if (char1 == '\n') {
-                strings.addElement(substring);
-                substring = "";
+            final char c = text.charAt(i);
+            if (c == '\n') {
+                lines.addElement(line);
+                line = "";
             }
             else {
-                final String s2 = substring.concat(String.valueOf(char1));
-                if (this.font.stringWidth(s2) > n) {
-                    strings.addElement(substring);
-                    substring = String.valueOf(char1);
+                final String longer = line.concat(String.valueOf(c));
+                if (this.font.stringWidth(longer) > maxWidth) {
+                    lines.addElement(line);
+                    line = String.valueOf(c);
                 }
                 else {
-                    substring = s2;
+                    line = longer;
                 }
             }
         }
-        if (substring.length() > 0) {
-            strings.addElement(substring);
+        if (line.length() > 0) {
+            lines.addElement(line);
         }
-        final String[] array = new String[strings.size()];
-        for (int j = 0; j < strings.size(); ++j) {
-            array[j] = (String)strings.elementAt(j);
+        final String[] result = new String[lines.size()];
+        for (int j = 0; j < lines.size(); ++j) {
+            result[j] = (String)lines.elementAt(j);
         }
-        strings.removeAllElements();
-        return array;
+        lines.removeAllElements();
+        return result;
     }
     
-    static void drawShadowString(final String s, final int n, final int n2, final Graphics graphics, final int color, final int color2) {
-        graphics.setColor(color2);
-        graphics.drawString(s, n + 1, n2 + 1, Graphics.TOP | Graphics.LEFT);
+    static void drawShadowString(final String text, final int x, final int y, final Graphics graphics, final int color, final int shadowColor) {
+        graphics.setColor(shadowColor);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(s, n, n2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
     
     /**
-     * Text starts right of the icon, if any, and from line n3 on. One row less is used when the
-     * dialog shows buttons, and lines after the first get a separator.
+     * Text starts right of the icon, if any, and from line firstLine on. One row less is used when
+     * the dialog shows buttons, and lines after the first get a separator.
      */
-    void drawTextBox(final Graphics g, final int x, int y, final int n, final int n2, final String[] array, final int n3, final int[] dialogIcons) {
-        drawBorderBox(g, x, y, n, n2, 0xEBFFB4);
-        int n4 = 0;
+    void drawTextBox(final Graphics g, final int x, int y, final int width, final int height, final String[] lines, final int firstLine, final int[] dialogIcons) {
+        drawBorderBox(g, x, y, width, height, 0xEBFFB4);
+        int indent = 0;
         if (dialogIcons != null) {
-            final short[] array2 = { 0, 0, 0, 0 };
-            this.computeGroupBounds(0, 0, dialogIcons[0], array2);
-            this.drawTiles(g, dialogIcons, x - array2[0], y - array2[1], this.frameCounter, -1, null);
-            n4 += array2[2] - array2[0];
+            final short[] iconBounds = { 0, 0, 0, 0 };
+            this.computeGroupBounds(0, 0, dialogIcons[0], iconBounds);
+            this.drawTiles(g, dialogIcons, x - iconBounds[0], y - iconBounds[1], this.frameCounter, -1, null);
+            indent += iconBounds[2] - iconBounds[0];
         }
-        g.setClip(x, y, n, n2);
+        g.setClip(x, y, width, height);
         ++y;
-        int n5 = n2 / this.lineHeight;
+        int rows = height / this.lineHeight;
         if (this.wrappedLines != null && (this.dialogFlags & 0x7) != 0x0) {
-            --n5;
+            --rows;
         }
-        for (int n6 = 0; n6 < n5; ++n6) {
-            final int n7 = n6 + n3;
-            if (n7 >= array.length) {
+        for (int row = 0; row < rows; ++row) {
+            final int line = row + firstLine;
+            if (line >= lines.length) {
                 break;
             }
-            if (n6 > 0) {
+            if (row > 0) {
                 g.setColor(0xD1E599);
-                g.drawLine(x + n4, y - 1, x + n - 1, y - 1);
+                g.drawLine(x + indent, y - 1, x + width - 1, y - 1);
             }
             // lines starting with '#' are headings
-            if (array[n7].length() > 0 && array[n7].charAt(0) == '#') {
-                drawShadowString(array[n7].substring(1), x + n4 + 1, ++y, g, 0x00007F, 0xCFCFCF);
+            if (lines[line].length() > 0 && lines[line].charAt(0) == '#') {
+                drawShadowString(lines[line].substring(1), x + indent + 1, ++y, g, 0x00007F, 0xCFCFCF);
                 ++y;
             }
             else {
-                drawShadowString(array[n7], n4 + x + 1, y, g, 0x005F00, 0xCFCFCF);
+                drawShadowString(lines[line], indent + x + 1, y, g, 0x005F00, 0xCFCFCF);
             }
             y += this.lineHeight;
         }
@@ -866,44 +865,44 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Digits plus '-', '/' and '+' (glyphs 10, 11, 12) come from one tile whose source x moves 5
      * pixels per glyph, so '+' reads from 60 pixels to the right. Each character advances 6
-     * pixels, and other characters leave a gap. With b set, x is the right edge.
+     * pixels, and other characters leave a gap. With alignRight set, x is the right edge.
      */
-    protected void drawDigits(final Graphics graphics, int n, final int n2, final String s, final boolean b, final short[] array) {
-        if (b) {
-            n -= s.length() * 6;
+    protected void drawDigits(final Graphics graphics, int x, final int y, final String text, final boolean alignRight, final short[] clip) {
+        if (alignRight) {
+            x -= text.length() * 6;
         }
-        final int[] array2 = (int[])this.sprites.elementAt(1);
+        final int[] frames = (int[])this.sprites.elementAt(1);
         // The glyph tile is entry 3 of the loaded UI sprite frames. With fewer entries, nothing is
         // drawn.
-        if (array2.length < 4) {
+        if (frames.length < 4) {
             return;
         }
-        final int n3 = array2[3] >> 20 & 0x7FF;
-        final int n4 = (array2[3] >> 10 & 0x3FF) - 512;
-        final int n5 = (array2[3] & 0x3FF) - 512;
-        for (int i = 0; i < s.length(); ++i) {
-            final char char1 = s.charAt(i);
-            int n6 = char1 - '0';
-            switch (char1) {
-                case 43: {
-                    n6 = 12;
+        final int tile = frames[3] >> 20 & 0x7FF;
+        final int dx = (frames[3] >> 10 & 0x3FF) - 512;
+        final int dy = (frames[3] & 0x3FF) - 512;
+        for (int i = 0; i < text.length(); ++i) {
+            final char c = text.charAt(i);
+            int glyph = c - '0';
+            switch (c) {
+                case '+': {
+                    glyph = 12;
                     break;
                 }
-                case 45: {
-                    n6 = 10;
+                case '-': {
+                    glyph = 10;
                     break;
                 }
-                case 47: {
-                    n6 = 11;
+                case '/': {
+                    glyph = 11;
                     break;
                 }
             }
-            if (n6 < 0 || n6 > 12) {
-                n += 6;
+            if (glyph < 0 || glyph > 12) {
+                x += 6;
             }
             else {
-                this.drawTile(graphics, n3, n4 + n, n5 + n2, array, n6 * 5);
-                n += 6;
+                this.drawTile(graphics, tile, dx + x, dy + y, clip, glyph * 5);
+                x += 6;
             }
         }
     }
@@ -912,45 +911,45 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * Fills, then draws corners (frame 0 entries 0 to 3) and repeats edge pieces every 10 pixels
      * across and every 8 down, keeping clear of the corners.
      */
-    protected void drawBorderBox(final Graphics g, final int n, final int n2, final int n3, final int n4, final int color) {
+    protected void drawBorderBox(final Graphics g, final int x, final int y, final int width, final int height, final int color) {
         g.setColor(color);
-        g.fillRect(n, n2, n3, n4);
-        this.drawSpriteSet(g, this.sprites, n, n2, 0, 0);
-        this.drawSpriteSet(g, this.sprites, n + n3, n2, 0, 1);
-        this.drawSpriteSet(g, this.sprites, n + n3, n2 + n4, 0, 2);
-        this.drawSpriteSet(g, this.sprites, n, n2 + n4, 0, 3);
-        for (int i = 10; i < n3 - 10; i += 10) {
-            this.drawSpriteSet(g, this.sprites, i + n, n2, 0, 4);
-            this.drawSpriteSet(g, this.sprites, i + n, n2 + n4 + 4, 0, 4);
+        g.fillRect(x, y, width, height);
+        this.drawSpriteSet(g, this.sprites, x, y, 0, 0);
+        this.drawSpriteSet(g, this.sprites, x + width, y, 0, 1);
+        this.drawSpriteSet(g, this.sprites, x + width, y + height, 0, 2);
+        this.drawSpriteSet(g, this.sprites, x, y + height, 0, 3);
+        for (int i = 10; i < width - 10; i += 10) {
+            this.drawSpriteSet(g, this.sprites, i + x, y, 0, 4);
+            this.drawSpriteSet(g, this.sprites, i + x, y + height + 4, 0, 4);
         }
-        for (int j = 8; j < n4 - 8; j += 8) {
-            this.drawSpriteSet(g, this.sprites, n, n2 + j, 0, 5);
-            this.drawSpriteSet(g, this.sprites, n3 + n + 4, n2 + j, 0, 5);
+        for (int j = 8; j < height - 8; j += 8) {
+            this.drawSpriteSet(g, this.sprites, x, y + j, 0, 5);
+            this.drawSpriteSet(g, this.sprites, width + x + 4, y + j, 0, 5);
         }
     }
     
     /**
      * Flags: bit 0 lets left and right move, bit 1 up and down, and bit 2 wraps at both ends. Down
-     * and right move forward. With n = 3 and wrap, index 2 plus down becomes 0.
+     * and right move forward. With count = 3 and wrap, index 2 plus down becomes 0.
      */
-    static int moveSelection(int i, final int n, final int n2, final int n3) {
-        if ((n2 == KEY_DOWN && (n3 & 0x2) != 0x0) || (n2 == KEY_RIGHT && (n3 & 0x1) != 0x0)) {
-            if (i + 1 < n) {
-                ++i;
+    static int moveSelection(int index, final int count, final int key, final int flags) {
+        if ((key == KEY_DOWN && (flags & 0x2) != 0x0) || (key == KEY_RIGHT && (flags & 0x1) != 0x0)) {
+            if (index + 1 < count) {
+                ++index;
             }
-            else if ((n3 & 0x4) != 0x0) {
-                i = 0;
-            }
-        }
-        if ((n2 == KEY_UP && (n3 & 0x2) != 0x0) || (n2 == KEY_LEFT && (n3 & 0x1) != 0x0)) {
-            if (i > 0) {
-                --i;
-            }
-            else if ((n3 & 0x4) != 0x0) {
-                i = n - 1;
+            else if ((flags & 0x4) != 0x0) {
+                index = 0;
             }
         }
-        return i;
+        if ((key == KEY_UP && (flags & 0x2) != 0x0) || (key == KEY_LEFT && (flags & 0x1) != 0x0)) {
+            if (index > 0) {
+                --index;
+            }
+            else if ((flags & 0x4) != 0x0) {
+                index = count - 1;
+            }
+        }
+        return index;
     }
     
     /**
@@ -958,7 +957,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * back or the right soft key (when allowed) returns -1. A negative x or y centres the list.
      * Needs the board created in run(), since it writes dialog.dirtyFlags.
      */
-    int showMenu(final String[] currentOptions, int visibleRows, final int n, final int n2, final boolean rightSoftKeyEnabled) {
+    int showMenu(final String[] currentOptions, int visibleRows, final int x, final int y, final boolean rightSoftKeyEnabled) {
         if (visibleRows > currentOptions.length || visibleRows <= 0) {
             visibleRows = currentOptions.length;
         }
@@ -967,59 +966,59 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         this.selected = 0;
         this.frameCounter = 0;
         this.visibleRows = (byte)visibleRows;
-        this.menuX = n;
-        this.menuY = n2;
-        final int[] array = new int[this.currentOptions.length];
-        final int width = this.measureWidth(this.currentOptions, array) + 16;
-        final int n3 = this.lineHeight * visibleRows;
-        int n4 = n;
-        int n5 = n2;
-        if (n4 < 0) {
-            n4 = SpriteMenuCanvas.screenWidth - width >> 1;
+        this.menuX = x;
+        this.menuY = y;
+        final int[] widths = new int[this.currentOptions.length];
+        final int width = this.measureWidth(this.currentOptions, widths) + 16;
+        final int height = this.lineHeight * visibleRows;
+        int left = x;
+        int top = y;
+        if (left < 0) {
+            left = SpriteMenuCanvas.screenWidth - width >> 1;
         }
-        if (n5 < 0) {
-            n5 = SpriteMenuCanvas.screenHeight - n3 >> 1;
+        if (top < 0) {
+            top = SpriteMenuCanvas.screenHeight - height >> 1;
         }
         this.dialog.dirtyFlags = 127;
         this.readKey(true);
-        boolean b = true;
-        while (b) {
+        boolean running = true;
+        while (running) {
             ++this.frameCounter;
             final int pollPointer = this.pollPointer();
             this.clearPointer();
             if (pollPointer != -1) {
-                final int n6 = pollPointer >> 16;
-                final int n7 = pollPointer & 0xFFFF;
+                final int px = pollPointer >> 16;
+                final int py = pollPointer & 0xFFFF;
                 // The visible window ends at the selected row, and rows wrap modulo the option
                 // count, matching drawList.
-                int n8 = this.selected - visibleRows + 1;
-                if (n8 < 0) {
-                    n8 = 0;
+                int firstRow = this.selected - visibleRows + 1;
+                if (firstRow < 0) {
+                    firstRow = 0;
                 }
-                int n9 = n5 + 1;
+                int rowTop = top + 1;
                 // Taps just above or below the list act as up and down.
-                if (contains(new int[] { n4 + 2, n5 - 8, n4 + width - 4, n5 }, n6, n7)) {
+                if (contains(new int[] { left + 2, top - 8, left + width - 4, top }, px, py)) {
                     this.keyPressed(KEY_UP);
                     this.keyReleased(KEY_UP);
                 }
-                if (contains(new int[] { n4 + 2, n5 + n3, n4 + width - 4, n5 + n3 + 8 }, n6, n7)) {
+                if (contains(new int[] { left + 2, top + height, left + width - 4, top + height + 8 }, px, py)) {
                     this.keyPressed(KEY_DOWN);
                     this.keyReleased(KEY_DOWN);
                 }
                 for (int i = 0; i < visibleRows; ++i) {
-                    final int n10 = (i + n8) % this.currentOptions.length;
+                    final int option = (i + firstRow) % this.currentOptions.length;
                     // A tap on the selected row activates it; a tap on another row only selects
                     // it.
-                    if (contains(new int[] { n4 + 2, n9, n4 + width - 4, n9 + this.lineHeight }, n6, n7)) {
-                        if (this.selected == n10) {
+                    if (contains(new int[] { left + 2, rowTop, left + width - 4, rowTop + this.lineHeight }, px, py)) {
+                        if (this.selected == option) {
                             this.keyPressed(KEY_SOFT_LEFT);
                             this.keyReleased(KEY_SOFT_LEFT);
                         }
                         else {
-                            this.selected = n10;
+                            this.selected = option;
                         }
                     }
-                    n9 += this.lineHeight;
+                    rowTop += this.lineHeight;
                 }
             }
             final int key = this.readKey(false);
@@ -1031,19 +1030,19 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                         if (!this.rightSoftKeyEnabled) {
                             break;
                         }
-                        b = false;
+                        running = false;
                         this.selected = -1;
                         break;
                     }
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE: {
-                        b = false;
+                        running = false;
                         break;
                     }
                 }
                 this.readKey(true);
             }
-            if (b) {
+            if (running) {
                 this.repaintNow();
                 this.sleep(50);
             }
@@ -1057,38 +1056,38 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         return this.selected;
     }
     
-    void showMessage(final String s, final int[] array) {
+    void showMessage(final String text, final int[] icons) {
         // Flags 8: no buttons, so the right soft key or back dismisses it.
-        this.runDialog(s, 8, 0, array);
+        this.runDialog(text, 8, 0, icons);
     }
     
-    boolean confirm(final String s) {
+    boolean confirm(final String text) {
         // Flags 11: left and right buttons plus a board repaint. Only the left choice counts as
         // yes.
-        return this.runDialog(s, 11, 0, null) == 1;
+        return this.runDialog(text, 11, 0, null) == 1;
     }
     
     /**
      * Flags: bit 0 is the left button (fire or left soft key returns 1), bit 1 the right button
-     * (right soft key or back returns 2), bit 2 the close button (returns 4). Bit 3 marks the
-     * board dirty and repaints when the dialog closes. With none of the low three bits, the right
-     * soft key, back, or a tap in the lower right corner returns 4. If n2 is above 0, a plain or
+     * (right soft key or back returns 2), bit 2 the close button (returns 4). Bit 3 marks the board
+     * dirty and repaints when the dialog closes. With none of the low three bits, the right soft
+     * key, back, or a tap in the lower right corner returns 4. If closeAfter is above 0, a plain or
      * close-only dialog closes after that many frames.
      */
-    int runDialog(final String text, final int n, final int n2, final int[] dialogIcons) {
+    int runDialog(final String text, final int flags, final int closeAfter, final int[] dialogIcons) {
         this.textWidth = (short)(SpriteMenuCanvas.screenWidth - 8);
         this.dialogIcons = dialogIcons;
-        int n3 = this.textWidth;
-        int n4 = this.lineHeight * 2;
+        int wrapWidth = this.textWidth;
+        int minHeight = this.lineHeight * 2;
         if (this.dialogIcons != null) {
-            final short[] array = { 0, 0, 0, 0 };
-            this.computeGroupBounds(0, 0, this.dialogIcons[0], array);
-            n3 -= array[2] - array[0];
-            n4 = Math.max(n4, array[3] - array[1]);
+            final short[] iconBounds = { 0, 0, 0, 0 };
+            this.computeGroupBounds(0, 0, this.dialogIcons[0], iconBounds);
+            wrapWidth -= iconBounds[2] - iconBounds[0];
+            minHeight = Math.max(minHeight, iconBounds[3] - iconBounds[1]);
         }
-        this.dialogFlags = (byte)n;
-        this.wrappedLines = this.wrapText(text, n3);
-        this.textHeight = (short)Math.max(this.wrappedLines.length * this.lineHeight, n4);
+        this.dialogFlags = (byte)flags;
+        this.wrappedLines = this.wrapText(text, wrapWidth);
+        this.textHeight = (short)Math.max(this.wrappedLines.length * this.lineHeight, minHeight);
         if ((this.dialogFlags & 0x7) != 0x0) {
             // Reserves room for the button row under the text.
             this.textHeight += this.lineHeight + 8;
@@ -1106,44 +1105,43 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         else {
             this.pageCount = 0;
         }
-        int n5 = 0;
+        int result = 0;
         this.selected = 0;
         this.dialogState = 0;
         this.textTop = (short)(SpriteMenuCanvas.screenHeight - this.textHeight - 4);
-        int n6 = 0;
+        int ticks = 0;
         this.readKey(true);
-        while (n5 == 0) {
+        while (result == 0) {
             final int key = this.readKey(false);
             final int pollPointer = this.pollPointer();
             this.clearPointer();
             if (pollPointer != -1) {
-                final int n7 = pollPointer >> 16;
-                final int n8 = pollPointer & 0xFFFF;
-                final int n9 = (SpriteMenuCanvas.screenWidth - this.textWidth) / 2;
-                final int n10 = this.textTop + this.textHeight;
-                this.handleScrollKeys(n7, n8);
-                if ((this.dialogFlags & 0x7) == 0x0 && contains(new int[] { SpriteMenuCanvas.screenWidth - 16, n10 - 16, SpriteMenuCanvas.screenWidth, n10 }, n7, n8)) {
-                    n5 = 4;
+                final int px = pollPointer >> 16;
+                final int py = pollPointer & 0xFFFF;
+                final int bottom = this.textTop + this.textHeight;
+                this.handleScrollKeys(px, py);
+                if ((this.dialogFlags & 0x7) == 0x0 && contains(new int[] { SpriteMenuCanvas.screenWidth - 16, bottom - 16, SpriteMenuCanvas.screenWidth, bottom }, px, py)) {
+                    result = 4;
                 }
                 final String[] splitLines = this.splitLines(this.texts[5]);
-                int n11 = n10 - this.lineHeight - 6;
-                int n12 = n10 - 2;
+                int buttonTop = bottom - this.lineHeight - 6;
+                int buttonBottom = bottom - 2;
                 if ((this.dialogFlags & 0x4) == 0x4) {
-                    final int n13 = this.font.stringWidth(splitLines[3]) + 6;
-                    if (contains(new int[] { SpriteMenuCanvas.screenWidth - 8 - n13, n11, SpriteMenuCanvas.screenWidth - 8, n12 }, n7, n8)) {
-                        n5 = 4;
+                    final int buttonWidth = this.font.stringWidth(splitLines[3]) + 6;
+                    if (contains(new int[] { SpriteMenuCanvas.screenWidth - 8 - buttonWidth, buttonTop, SpriteMenuCanvas.screenWidth - 8, buttonBottom }, px, py)) {
+                        result = 4;
                     }
                 }
                 if ((this.dialogFlags & 0x2) == 0x2) {
-                    final int n14 = this.font.stringWidth(splitLines[1]) + 6;
-                    if (contains(new int[] { SpriteMenuCanvas.screenWidth - 8 - n14, n11, SpriteMenuCanvas.screenWidth - 8, n12 }, n7, n8)) {
-                        n5 = 2;
+                    final int buttonWidth = this.font.stringWidth(splitLines[1]) + 6;
+                    if (contains(new int[] { SpriteMenuCanvas.screenWidth - 8 - buttonWidth, buttonTop, SpriteMenuCanvas.screenWidth - 8, buttonBottom }, px, py)) {
+                        result = 2;
                     }
                 }
                 if ((this.dialogFlags & 0x1) == 0x1) {
-                    final int n15 = this.font.stringWidth(splitLines[0]) + 6;
-                    if (contains(new int[] { 8, n11, 8 + n15, n12 }, n7, n8)) {
-                        n5 = 1;
+                    final int buttonWidth = this.font.stringWidth(splitLines[0]) + 6;
+                    if (contains(new int[] { 8, buttonTop, 8 + buttonWidth, buttonBottom }, px, py)) {
+                        result = 1;
                     }
                 }
             }
@@ -1155,74 +1153,74 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                     case KEY_BACK:
                     case KEY_SOFT_RIGHT: {
                         if ((this.dialogFlags & 0x2) == 0x2) {
-                            n5 = 2;
+                            result = 2;
                         }
                         else if ((this.dialogFlags & 0x7) == 0x0) {
-                            n5 = 4;
+                            result = 4;
                         }
                         break;
                     }
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE: {
-                        n5 = 1;
+                        result = 1;
                         break;
                     }
                 }
             }
             this.repaintNow();
             this.sleep(50);
-            ++n6;
+            ++ticks;
             ++this.frameCounter;
             // plain and close-only dialogs dismiss themselves after the given number of frames
-            if (n2 > 0 && n6 > n2 && ((this.dialogFlags & 0x4) == 0x4 || this.dialogFlags == 0)) {
-                n5 = 1;
+            if (closeAfter > 0 && ticks > closeAfter && ((this.dialogFlags & 0x4) == 0x4 || this.dialogFlags == 0)) {
+                result = 1;
             }
         }
         this.readKey(true);
         this.dialogIcons = null;
         this.wrappedLines = null;
-        if ((n & 0x8) != 0x0) {
+        if ((flags & 0x8) != 0x0) {
             this.dialog.dirtyFlags = 127;
             this.repaintNow();
         }
-        return n5;
+        return result;
     }
     
     /**
-     * The selected row is drawn in its own colour, with arrows that bounce 1 to 3 pixels as n2
+     * The selected row is drawn in its own colour, with arrows that bounce 1 to 3 pixels as frame
      * advances.
      */
-    protected void drawList(final Graphics graphics, final String[] array, int x, int y, int n, final int n2) {
-        final int[] array2 = new int[array.length];
-        final int width = this.measureWidth(array, array2) + 16;
-        if (n <= 0) {
-            n = array.length;
+    protected void drawList(final Graphics graphics, final String[] options, int x, int y, int rows, final int frame) {
+        final int[] widths = new int[options.length];
+        final int width = this.measureWidth(options, widths) + 16;
+        if (rows <= 0) {
+            rows = options.length;
         }
-        final int n3 = this.lineHeight * n;
+        final int height = this.lineHeight * rows;
         if (x < 0) {
             x = SpriteMenuCanvas.screenWidth - width >> 1;
         }
         if (y < 0) {
-            y = SpriteMenuCanvas.screenHeight - n3 >> 1;
+            y = SpriteMenuCanvas.screenHeight - height >> 1;
         }
-        drawBorderBox(graphics, x, y, width, n3, 0xEBFFB4);
-        int n4 = this.selected - n + 1;
-        if (n4 < 0) {
-            n4 = 0;
+        drawBorderBox(graphics, x, y, width, height, 0xEBFFB4);
+        int firstRow = this.selected - rows + 1;
+        if (firstRow < 0) {
+            firstRow = 0;
         }
         ++y;
-        final int n5 = x + width / 2;
-        for (int i = 0; i < n; ++i) {
-            final int n6 = (i + n4) % array.length;
-            drawShadowString(array[n6], n5 - array2[n6] / 2, y, graphics, (n6 == this.selected) ? 0xC40000 : 0x103F3F, 0xCFCFCF);
+        final int centerX = x + width / 2;
+        for (int i = 0; i < rows; ++i) {
+            final int option = (i + firstRow) % options.length;
+            drawShadowString(options[option], centerX - widths[option] / 2, y, graphics, (option == this.selected) ? 0xC40000 : 0x103F3F, 0xCFCFCF);
             if (i > 0) {
                 graphics.setColor(0xD1E599);
                 graphics.drawLine(x, y - 1, x + width - 1, y - 1);
             }
-            if (n6 == this.selected) {
-                final int n7 = n2 % 3 + 1 + array2[n6] / 2;
-                this.drawSpriteSet(graphics, this.sprites, n5 - n7, y + this.lineHeight / 2, 2, 0);
-                this.drawSpriteSet(graphics, this.sprites, n5 + n7, y + this.lineHeight / 2, 2, 1);
+            if (option == this.selected) {
+                final int arrowOffset = frame % 3 + 1 + widths[option] / 2;
+                this.drawSpriteSet(graphics, this.sprites, centerX - arrowOffset, y + this.lineHeight / 2, 2, 0);
+                this.drawSpriteSet(graphics, this.sprites, centerX + arrowOffset, y + this.lineHeight / 2, 2, 1);
             }
             y += this.lineHeight;
         }
@@ -1304,13 +1302,13 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         catch (Exception ex) {}
     }
     
-    private void runTextScreen(final int n, final byte returnState) {
-        this.pageCount = n;
+    private void runTextScreen(final int steps, final byte returnState) {
+        this.pageCount = steps;
         this.selected = 0;
-        boolean b = true;
+        boolean running = true;
         this.frameCounter = 0;
         this.repaintNow();
-        while (b) {
+        while (running) {
             final int key = this.readKey(false);
             final int pollPointer = this.pollPointer();
             this.clearPointer();
@@ -1318,13 +1316,13 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 this.handleScrollKeys(pollPointer >> 16, pollPointer & 0xFFFF);
             }
             if (key != 0) {
-                this.selected = moveSelection(this.selected, n, key, 2);
+                this.selected = moveSelection(this.selected, steps, key, 2);
                 switch (key) {
                     case KEY_BACK:
                     case KEY_SOFT_RIGHT:
                     case KEY_SOFT_LEFT:
                     case KEY_FIRE: {
-                        b = false;
+                        running = false;
                         this.screenState = returnState;
                         this.readKey(true);
                         this.dialog.dirtyFlags = 127;
@@ -1343,11 +1341,11 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * dialog.loadGame, 2 the text screen, 3 exits. In play, 0 goes to dialog.onMenuSelect, 1
      * dialog.saveGame, 3 dialog.quitToTitle. A -1 from a cancelled menu matches no case.
      */
-    private void handleMenuChoice(final int n) {
-        switch (n) {
+    private void handleMenuChoice(final int choice) {
+        switch (choice) {
             case 0: {
                 if (this.screenState == 101) {
-                    this.dialog.onActionKey(n);
+                    this.dialog.onActionKey(choice);
                     break;
                 }
                 this.repaintNow();
@@ -1386,11 +1384,11 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 this.screenState = 2;
                 // Scroll steps are the lines plus 5 minus the rows that fit. For example, 30 lines
                 // on a 128-pixel screen with 14-pixel lines give 30 + 5 - 9 = 26.
-                int n2 = this.loadingText.length + 5 - SpriteMenuCanvas.screenHeight / this.lineHeight;
-                if (n2 < 0) {
-                    n2 = 0;
+                int steps = this.loadingText.length + 5 - SpriteMenuCanvas.screenHeight / this.lineHeight;
+                if (steps < 0) {
+                    steps = 0;
                 }
-                this.runTextScreen(n2, previousState);
+                this.runTextScreen(steps, previousState);
                 break;
             }
             case 3: {
@@ -1427,19 +1425,19 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * If n is above 0, the strips shrink from 9 pixels by 2n per frame, uncovering the screen; n =
-     * 1 gives 9, 7, 5, 3, 1. If n is below 0, they grow from 1 until past 10, covering it; n = -1
-     * gives 1, 3, 5, 7, 9.
+     * If step is above 0, the strips shrink from 9 pixels by 2 * step per frame, uncovering the
+     * screen; step = 1 gives 9, 7, 5, 3, 1. If step is below 0, they grow from 1 until past 10,
+     * covering it; step = -1 gives 1, 3, 5, 7, 9.
      */
-    void playTransition(final int n) {
+    void playTransition(final int step) {
         this.transitionType = (byte)this.dialog.randomInt(4);
-        if (n > 0) {
+        if (step > 0) {
             this.transitionOffset = 9;
             while (this.transitionOffset >= 0) {
                 this.dialog.dirtyFlags = 127;
                 this.repaintNow();
                 this.sleep(10);
-                this.transitionOffset -= n * 2;
+                this.transitionOffset -= step * 2;
             }
             this.dialog.dirtyFlags = 127;
         }
@@ -1448,7 +1446,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             while (this.transitionOffset <= 10) {
                 this.repaintNow();
                 this.sleep(10);
-                this.transitionOffset -= n * 2;
+                this.transitionOffset -= step * 2;
             }
         }
         this.transitionType = -1;
@@ -1568,72 +1566,72 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     
     /**
      * Same geometry as drawButton, so keep the two in step. x is the left edge, or the right edge
-     * when b is set, and y is the bottom.
+     * when alignRight is set, and y is the bottom.
      */
-    boolean drawButtonHit(int n, final int n2, final String s, final boolean b, final int n3, final int n4) {
-        final int width = this.font.stringWidth(s) + 8;
+    boolean drawButtonHit(int x, final int y, final String label, final boolean alignRight, final int px, final int py) {
+        final int width = this.font.stringWidth(label) + 8;
         final int height = this.lineHeight + 4;
-        if (b) {
-            n -= width;
+        if (alignRight) {
+            x -= width;
         }
-        final int top = n2 - height;
-        return contains(new int[] { n, top, n + width, top + height }, n3, n4);
+        final int top = y - height;
+        return contains(new int[] { x, top, x + width, top + height }, px, py);
     }
     
-    void drawButton(int n, final int n2, final Graphics g, final String s, final boolean b, final int color) {
-        final int width = this.font.stringWidth(s) + 8;
+    void drawButton(int x, final int y, final Graphics g, final String label, final boolean alignRight, final int color) {
+        final int width = this.font.stringWidth(label) + 8;
         final int height = this.lineHeight + 4;
-        if (b) {
-            n -= width;
+        if (alignRight) {
+            x -= width;
         }
-        final int top = n2 - height;
-        this.drawPanel(n, top, width, height, g, 3, color);
-        drawShadowString(s, n + 4, top + 3, g, 0x3F3F3F, 0xFFFFFF);
+        final int top = y - height;
+        this.drawPanel(x, top, width, height, g, 3, color);
+        drawShadowString(label, x + 4, top + 3, g, 0x3F3F3F, 0xFFFFFF);
     }
     
     /**
-     * Shifts each channel of a 0xRRGGBB colour by n2 and clamps it to 0..255. For example,
+     * Shifts each channel of a 0xRRGGBB colour by shift and clamps it to 0..255. For example,
      * 0x808080 with 40 becomes 0xA8A8A8.
      */
-    void setShadedColor(final Graphics graphics, final int n, final int n2) {
-        final int[] array = { 0, 0, 0 };
+    void setShadedColor(final Graphics graphics, final int color, final int shift) {
+        final int[] channels = { 0, 0, 0 };
         for (int i = 0; i < 3; ++i) {
-            array[i] = (n >> i * 8 & 0xFF);
-            array[i] += n2;
-            array[i] = Math.min(255, Math.max(0, array[i]));
+            channels[i] = (color >> i * 8 & 0xFF);
+            channels[i] += shift;
+            channels[i] = Math.min(255, Math.max(0, channels[i]));
         }
-        graphics.setColor(array[2], array[1], array[0]);
+        graphics.setColor(channels[2], channels[1], channels[0]);
     }
     
     /**
-     * Style bit 0 draws a raised panel in colour n6, light at top and left and dark at bottom and
-     * right. Bit 1 adds a darker outline 1 pixel outside. Without bit 0, the panel is sunken with
-     * a fixed fill.
+     * Style bit 0 draws a raised panel in the given colour, light at top and left and dark at
+     * bottom and right. Bit 1 adds a darker outline 1 pixel outside. Without bit 0, the panel is
+     * sunken with a fixed fill.
      */
-    void drawPanel(final int n, final int n2, final int n3, final int n4, final Graphics g, final int n5, final int n6) {
-        if ((n5 & 0x1) != 0x0) {
-            if ((n5 & 0x2) != 0x0) {
-                this.setShadedColor(g, n6, -120);
-                g.drawRect(n - 1, n2 - 1, n3 + 1, n4 + 1);
+    void drawPanel(final int x, final int y, final int width, final int height, final Graphics g, final int style, final int color) {
+        if ((style & 0x1) != 0x0) {
+            if ((style & 0x2) != 0x0) {
+                this.setShadedColor(g, color, -120);
+                g.drawRect(x - 1, y - 1, width + 1, height + 1);
             }
-            g.setColor(n6);
-            g.fillRect(n, n2, n3, n4);
-            this.setShadedColor(g, n6, 40);
-            g.fillRect(n, n2 + 1, 1, n4 - 2);
-            g.fillRect(n + 1, n2, n3 - 2, 1);
-            this.setShadedColor(g, n6, -60);
-            g.fillRect(n + 1, n2 + n4 - 1, n3 - 2, 1);
-            g.fillRect(n + n3 - 1, n2 + 1, 1, n4 - 2);
+            g.setColor(color);
+            g.fillRect(x, y, width, height);
+            this.setShadedColor(g, color, 40);
+            g.fillRect(x, y + 1, 1, height - 2);
+            g.fillRect(x + 1, y, width - 2, 1);
+            this.setShadedColor(g, color, -60);
+            g.fillRect(x + 1, y + height - 1, width - 2, 1);
+            g.fillRect(x + width - 1, y + 1, 1, height - 2);
         }
         else {
             g.setColor(0x002F2F);
-            g.fillRect(n + 1, n2 + 1, n3 - 2, n4 - 2);
-            this.setShadedColor(g, n6, -60);
-            g.fillRect(n, n2 + 1, 1, n4 - 2);
-            g.fillRect(n + 1, n2, n3 - 2, 1);
-            this.setShadedColor(g, n6, 40);
-            g.fillRect(n + 1, n2 + n4 - 1, n3 - 2, 1);
-            g.fillRect(n + n3 - 1, n2 + 1, 1, n4 - 2);
+            g.fillRect(x + 1, y + 1, width - 2, height - 2);
+            this.setShadedColor(g, color, -60);
+            g.fillRect(x, y + 1, 1, height - 2);
+            g.fillRect(x + 1, y, width - 2, 1);
+            this.setShadedColor(g, color, 40);
+            g.fillRect(x + 1, y + height - 1, width - 2, 1);
+            g.fillRect(x + width - 1, y + 1, 1, height - 2);
         }
     }
     
@@ -1643,23 +1641,23 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * during the 16-poll cooldown after a release, repeats from the first poll. Passing true drops
      * all key state, so the key that closed one screen is not read by the next.
      */
-    protected int readKey(final boolean b) {
-        if (b) {
+    protected int readKey(final boolean reset) {
+        if (reset) {
             this.heldKey = (this.repeatTimer = (this.cooldown = 0));
             this.pendingRelease = 0;
             return 0;
         }
-        int heldKey = 0;
+        int key = 0;
         if (this.cooldown > 0) {
             --this.cooldown;
         }
         if (this.repeatTimer > 0) {
             --this.repeatTimer;
             // -1000 matches no key constant, so callers get a non-zero value that moves nothing.
-            heldKey = -1000;
+            key = -1000;
         }
         else if (this.heldKey != 0) {
-            heldKey = this.heldKey;
+            key = this.heldKey;
             if (this.repeatTimer < 0) {
                 this.repeatTimer = 2;
             }
@@ -1671,24 +1669,24 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             this.heldKey = (this.repeatTimer = 0);
             this.cooldown = 16;
         }
-        return heldKey;
+        return key;
     }
     
     /**
      * Only marks a release; which key was released is not checked.
      */
-    protected void keyReleased(final int n) {
+    protected void keyReleased(final int keyCode) {
         if (this.heldKey != 0) {
             this.pendingRelease = -1;
         }
     }
     
-    protected void keyPressed(int heldKey) {
+    protected void keyPressed(int keyCode) {
         // Only the first matching pair applies.
         if (this.keyMap != null) {
             for (int i = 0; i < this.keyMap.length; i += 2) {
-                if (heldKey == this.keyMap[i]) {
-                    heldKey = this.keyMap[i + 1];
+                if (keyCode == this.keyMap[i]) {
+                    keyCode = this.keyMap[i + 1];
                     break;
                 }
             }
@@ -1697,14 +1695,14 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         if (this.screenState == 0 && this.frameCounter > 1) {
             this.frameCounter = 1;
         }
-        else if (this.heldKey != heldKey) {
+        else if (this.heldKey != keyCode) {
             if (this.heldKey == 0 && this.cooldown <= 0) {
                 this.repeatTimer = -1;
             }
             else {
                 this.repeatTimer = 0;
             }
-            this.heldKey = heldKey;
+            this.heldKey = keyCode;
             this.pendingRelease = 0;
         }
     }
@@ -1720,44 +1718,44 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         }
     }
     
-    protected void pointerDragged(final int n, final int n2) {
+    protected void pointerDragged(final int x, final int y) {
         if (this.pointerDown <= 0) {
             return;
         }
-        this.pointerX = (short)n;
-        this.pointerY = (short)n2;
+        this.pointerX = (short)x;
+        this.pointerY = (short)y;
     }
     
-    protected void pointerPressed(final int n, final int n2) {
+    protected void pointerPressed(final int x, final int y) {
         if (this.screenState == 0 && this.frameCounter > 1) {
             this.frameCounter = 1;
             return;
         }
-        this.pointerX = (short)n;
-        this.pointerY = (short)n2;
+        this.pointerX = (short)x;
+        this.pointerY = (short)y;
         this.pointerDown = 1;
     }
     
-    protected void pointerReleased(final int n, final int n2) {
+    protected void pointerReleased(final int x, final int y) {
         this.pointerDown = 0;
     }
     
     /**
-     * array is left, top, right, bottom, and both edges count as inside.
+     * rect is left, top, right, bottom, and both edges count as inside.
      */
-    static boolean contains(final int[] array, final int n, final int n2) {
-        return n >= array[0] && n <= array[2] && n2 >= array[1] && n2 <= array[3];
+    static boolean contains(final int[] rect, final int x, final int y) {
+        return x >= rect[0] && x <= rect[2] && y >= rect[1] && y <= rect[3];
     }
     
-    void handleScrollKeys(final int n, final int n2) {
-        final int n3 = SpriteMenuCanvas.screenWidth / 2;
+    void handleScrollKeys(final int x, final int y) {
+        final int centerX = SpriteMenuCanvas.screenWidth / 2;
         // Left of centre scrolls down and right of centre scrolls up, matching the arrows
         // drawTextBox draws.
-        if (this.selected + 1 < this.pageCount && contains(new int[] { n3 - 16, SpriteMenuCanvas.screenHeight - 16, n3 - 1, SpriteMenuCanvas.screenHeight }, n, n2)) {
+        if (this.selected + 1 < this.pageCount && contains(new int[] { centerX - 16, SpriteMenuCanvas.screenHeight - 16, centerX - 1, SpriteMenuCanvas.screenHeight }, x, y)) {
             this.keyPressed(KEY_DOWN);
             this.keyReleased(KEY_DOWN);
         }
-        if (this.selected > 0 && contains(new int[] { n3 + 1, SpriteMenuCanvas.screenHeight - 16, n3 + 16, SpriteMenuCanvas.screenHeight }, n, n2)) {
+        if (this.selected > 0 && contains(new int[] { centerX + 1, SpriteMenuCanvas.screenHeight - 16, centerX + 16, SpriteMenuCanvas.screenHeight }, x, y)) {
             this.keyPressed(KEY_UP);
             this.keyReleased(KEY_UP);
         }
@@ -1783,13 +1781,13 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         }
         // Coordinates must lie in 0..65535, or y spills into x when callers unpack with >> 16 and
         // & 0xFFFF.
-        final int n = this.pointerX << 16 | this.pointerY;
+        final int packed = this.pointerX << 16 | this.pointerY;
         // A released pointer is reported once; a held one is reported on every poll and follows
         // drags.
         if (this.pointerDown <= 0) {
             this.clearPointer();
         }
-        return n;
+        return packed;
     }
     
     protected void clearPointer() {
