@@ -22,7 +22,7 @@ public class MapManager {
 
   protected Vector sprites;           //on-screen entities sorted by Y coordinate
 
-  protected short[] tileBuffer;
+  protected short[] imageIds;
   protected String label;
   // --- Map definition data (external, from map record file) ---
   protected byte[] tileParams;        //tile layout format parameters (bit shifts, tile sizes and steps)
@@ -256,7 +256,7 @@ public class MapManager {
   }
   
   private boolean loadLevel(int levelID, int lLeft, int lTop, int startDir) {
-    if (!game.loadDialog(levelID, this, true)) {
+    if (!game.loadBoard(levelID, this, true)) {
       String replace[] = { "".concat(String.valueOf(levelID)) };
       game.showMessage(game.formatTemplate(game.texts[9], replace), null);
       return false;
@@ -648,7 +648,7 @@ public class MapManager {
           return false;
         }
 
-    game.resetDialog(this);
+    game.resetBoard(this);
     return true;
   }
 
@@ -712,7 +712,7 @@ public class MapManager {
         return true; //canceled
     }
 
-    game.resetDialog(this);
+    game.resetBoard(this);
     boolean loadedGame = false;
 
     try {

@@ -59,8 +59,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     protected Vector sprites;
     protected Vector backgroundSprites;
     protected Vector spriteCache;
-    private MapManager dialog;
-    private String[] loadingText;
+    private MapManager board;
+    private String[] helpLines;
     private boolean exitRequested;
     protected boolean paused;
     private boolean rightSoftKeyEnabled;
@@ -188,28 +188,28 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * Releases the board's image references without unloading, so the next load can keep shared
      * images.
      */
-    void resetDialog(final MapManager dialog) {
-        dialog.sprites.removeAllElements();
-        dialog.entities.removeAllElements();
-        this.updateImageRefs(dialog.tileBuffer, 0);
-        dialog.tileBuffer = null;
-        dialog.label = null;
-        dialog.tileParams = null;
-        dialog.bitMasks = null;
-        dialog.tileIds = null;
-        dialog.labels = null;
-        dialog.actionTables = null;
-        dialog.grid = null;
+    void resetBoard(final MapManager board) {
+        board.sprites.removeAllElements();
+        board.entities.removeAllElements();
+        this.updateImageRefs(board.imageIds, 0);
+        board.imageIds = null;
+        board.label = null;
+        board.tileParams = null;
+        board.bitMasks = null;
+        board.tileIds = null;
+        board.labels = null;
+        board.actionTables = null;
+        board.grid = null;
     }
     
     /**
      * Loads the board at index from the offset in sections[5]. Returns false only for a bad index.
      * Read errors are swallowed and still return true, with whatever fields were filled.
      */
-    boolean loadDialog(final int index, final MapManager dialog, final boolean load) {
+    boolean loadBoard(final int index, final MapManager board, final boolean load) {
         // The old board's images are released before the new ones are counted and, with load set,
         // loaded. Images both boards share keep a positive count and stay in memory.
-        this.resetDialog(dialog);
+        this.resetBoard(board);
         // Progress above 0 makes paint draw the loading bar; -1 hides it again.
         this.progress = 5;
         this.repaintNow();
@@ -221,47 +221,47 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         try {
             try {
                 in.skip(this.sections[5][index]);
-                dialog.label = in.readUTF();
-                dialog.tileBuffer = (short[])this.readArray(in, 0, 2);
+                board.label = in.readUTF();
+                board.imageIds = (short[])this.readArray(in, 0, 2);
                 final String[] labels = (String[])this.readArray(in, 0, 0);
                 final int[] commands = (int[])this.readArray(in, 0, 1);
-                dialog.tileParams = new byte[12];
-                in.read(dialog.tileParams);
-                dialog.bitMasks = (int[])this.readArray(in, 5, 1);
+                board.tileParams = new byte[12];
+                in.read(board.tileParams);
+                board.bitMasks = (int[])this.readArray(in, 5, 1);
                 // The stored count is a number of pairs, so twice as many shorts are read.
-                dialog.tileIds = (short[])this.readArray(in, in.readShort() * 2, 2);
+                board.tileIds = (short[])this.readArray(in, in.readShort() * 2, 2);
                 for (int i = 0; i < 2; ++i) {
                     final short count = in.readShort();
-                    dialog.tileIndexes[i] = new byte[count];
-                    in.read(dialog.tileIndexes[i]);
+                    board.tileIndexes[i] = new byte[count];
+                    in.read(board.tileIndexes[i]);
                 }
                 final short tableCount = in.readShort();
                 // Slot 0 takes the labels and actions read at the top of the record, and the
                 // tableCount further pairs follow.
-                dialog.labels = new String[tableCount + 1][];
-                dialog.actionTables = new int[tableCount + 1][];
-                dialog.labels[0] = labels;
-                dialog.actionTables[0] = commands;
+                board.labels = new String[tableCount + 1][];
+                board.actionTables = new int[tableCount + 1][];
+                board.labels[0] = labels;
+                board.actionTables[0] = commands;
                 for (int j = 0; j < tableCount; ++j) {
-                    dialog.labels[j + 1] = (String[])this.readArray(in, 0, 0);
-                    dialog.actionTables[j + 1] = (int[])this.readArray(in, 0, 1);
+                    board.labels[j + 1] = (String[])this.readArray(in, 0, 0);
+                    board.actionTables[j + 1] = (int[])this.readArray(in, 0, 1);
                 }
                 final byte columns = in.readByte();
                 final byte rows = in.readByte();
-                dialog.grid = new int[rows][];
+                board.grid = new int[rows][];
                 for (int k = 0; k < rows; ++k) {
-                    dialog.grid[k] = (int[])this.readArray(in, columns, 1);
+                    board.grid[k] = (int[])this.readArray(in, columns, 1);
                 }
                 // Map size in pixels is columns times tileParams[6] and rows times tileParams[8].
                 // For example, 20 columns of 16 pixels give 320.
-                dialog.viewport[8] = (short)(columns * dialog.tileParams[6]);
-                dialog.viewport[9] = (short)(rows * dialog.tileParams[8]);
-                dialog.viewport[10] = columns;
-                dialog.viewport[11] = rows;
+                board.viewport[8] = (short)(columns * board.tileParams[6]);
+                board.viewport[9] = (short)(rows * board.tileParams[8]);
+                board.viewport[10] = columns;
+                board.viewport[11] = rows;
             }
             catch (Exception ex) {}
             in.close();
-            this.updateImageRefs(dialog.tileBuffer, load ? 3 : 1);
+            this.updateImageRefs(board.imageIds, load ? 3 : 1);
         }
         catch (Exception ex2) {}
         this.progress = -1;
@@ -955,7 +955,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     /**
      * Blocks the calling thread until fire or the left soft key returns the selected index, or
      * back or the right soft key (when allowed) returns -1. A negative x or y centres the list.
-     * Needs the board created in run(), since it writes dialog.dirtyFlags.
+     * Needs the board created in run(), since it writes board.dirtyFlags.
      */
     int showMenu(final String[] currentOptions, int visibleRows, final int x, final int y, final boolean rightSoftKeyEnabled) {
         if (visibleRows > currentOptions.length || visibleRows <= 0) {
@@ -979,7 +979,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         if (top < 0) {
             top = SpriteMenuCanvas.screenHeight - height >> 1;
         }
-        this.dialog.dirtyFlags = 127;
+        this.board.dirtyFlags = 127;
         this.readKey(true);
         boolean running = true;
         while (running) {
@@ -1049,7 +1049,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         }
         this.readKey(true);
         this.currentOptions = null;
-        this.dialog.dirtyFlags = 127;
+        this.board.dirtyFlags = 127;
         if (this.screenState != 100) {
             this.repaintNow();
         }
@@ -1180,7 +1180,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         this.dialogIcons = null;
         this.wrappedLines = null;
         if ((flags & 0x8) != 0x0) {
-            this.dialog.dirtyFlags = 127;
+            this.board.dirtyFlags = 127;
             this.repaintNow();
         }
         return result;
@@ -1243,10 +1243,10 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         }
         this.loadSprites(2, this.sprites, true);
         // Wrapped to the width of the text box that the text screen draws.
-        this.loadingText = this.wrapText(this.texts[3], SpriteMenuCanvas.screenWidth - 8);
-        // texts[3] is dropped once wrapped; from here on only loadingText holds it.
+        this.helpLines = this.wrapText(this.texts[3], SpriteMenuCanvas.screenWidth - 8);
+        // texts[3] is dropped once wrapped; from here on only helpLines holds it.
         this.texts[3] = null;
-        this.dialog = new MapManager(this, this.sections[5].length);
+        this.board = new MapManager(this, this.sections[5].length);
         // 100 is the title menu, 101 is play, and 2 is the scrolling text screen.
         this.screenState = 100;
         this.repaintNow();
@@ -1269,13 +1269,13 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                         }
                         case 101: {
                             final int key = this.readKey(false);
-                            if (this.dialog.handleKey(key, pollPointer)) {
+                            if (this.board.handleKey(key, pollPointer)) {
                                 this.screenState = 100;
                                 this.loadSprites(1, this.backgroundSprites, true);
                                 break;
                             }
                             // While the board reports busy, keys do not open the in-game menu.
-                            if (key != 0 && !this.dialog.isIdle()) {
+                            if (key != 0 && !this.board.isIdle()) {
                                 switch (key) {
                                     case KEY_CLEAR:
                                     case KEY_SOFT_LEFT: {
@@ -1325,7 +1325,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                         running = false;
                         this.screenState = returnState;
                         this.readKey(true);
-                        this.dialog.dirtyFlags = 127;
+                        this.board.dirtyFlags = 127;
                         break;
                     }
                 }
@@ -1337,23 +1337,23 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     }
     
     /**
-     * Option indexes act differently by state. On the title menu, 0 calls dialog.newGame, 1
-     * dialog.loadGame, 2 the text screen, 3 exits. In play, 0 goes to dialog.onMenuSelect, 1
-     * dialog.saveGame, 3 dialog.quitToTitle. A -1 from a cancelled menu matches no case.
+     * Option indexes act differently by state. On the title menu, 0 calls board.reset, 1
+     * board.loadGame, 2 the text screen, 3 exits. In play, 0 goes to board.onActionKey, 1
+     * board.saveGame, 3 board.saveOnExit. A -1 from a cancelled menu matches no case.
      */
     private void handleMenuChoice(final int choice) {
         switch (choice) {
             case 0: {
                 if (this.screenState == 101) {
-                    this.dialog.onActionKey(choice);
+                    this.board.onActionKey(choice);
                     break;
                 }
                 this.repaintNow();
                 this.releaseSprites(this.backgroundSprites);
-                if (!this.dialog.reset()) {
+                if (!this.board.reset()) {
                     this.loadSprites(1, this.backgroundSprites, true);
                     this.showMessage(this.getLine(4, 2), null);
-                    if (!this.dialog.loadGame(false)) {
+                    if (!this.board.loadGame(false)) {
                         this.loadSprites(1, this.backgroundSprites, true);
                         break;
                     }
@@ -1364,7 +1364,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             }
             case 1: {
                 if (this.screenState == 101) {
-                    if (this.dialog.saveGame()) {
+                    if (this.board.saveGame()) {
                         this.showMessage(this.getLine(4, 4), null);
                         break;
                     }
@@ -1372,7 +1372,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                     break;
                 }
                 this.repaintNow();
-                if (this.dialog.loadGame(false)) {
+                if (this.board.loadGame(false)) {
                     this.screenState = 101;
                     break;
                 }
@@ -1384,7 +1384,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 this.screenState = 2;
                 // Scroll steps are the lines plus 5 minus the rows that fit. For example, 30 lines
                 // on a 128-pixel screen with 14-pixel lines give 30 + 5 - 9 = 26.
-                int steps = this.loadingText.length + 5 - SpriteMenuCanvas.screenHeight / this.lineHeight;
+                int steps = this.helpLines.length + 5 - SpriteMenuCanvas.screenHeight / this.lineHeight;
                 if (steps < 0) {
                     steps = 0;
                 }
@@ -1393,7 +1393,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             }
             case 3: {
                 if (this.screenState == 101) {
-                    if (this.dialog.saveOnExit(true)) {
+                    if (this.board.saveOnExit(true)) {
                         this.loadSprites(1, this.backgroundSprites, true);
                         this.screenState = 100;
                     }
@@ -1430,16 +1430,16 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
      * covering it; step = -1 gives 1, 3, 5, 7, 9.
      */
     void playTransition(final int step) {
-        this.transitionType = (byte)this.dialog.randomInt(4);
+        this.transitionType = (byte)this.board.randomInt(4);
         if (step > 0) {
             this.transitionOffset = 9;
             while (this.transitionOffset >= 0) {
-                this.dialog.dirtyFlags = 127;
+                this.board.dirtyFlags = 127;
                 this.repaintNow();
                 this.sleep(10);
                 this.transitionOffset -= step * 2;
             }
-            this.dialog.dirtyFlags = 127;
+            this.board.dirtyFlags = 127;
         }
         else {
             this.transitionOffset = 1;
@@ -1479,13 +1479,13 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 break;
             }
             case 2: {
-                this.drawTextBox(g, 4, 4, SpriteMenuCanvas.screenWidth - 8, SpriteMenuCanvas.screenHeight - 8, this.loadingText, this.selected, null);
+                this.drawTextBox(g, 4, 4, SpriteMenuCanvas.screenWidth - 8, SpriteMenuCanvas.screenHeight - 8, this.helpLines, this.selected, null);
                 this.drawSpriteSet(g, this.sprites, SpriteMenuCanvas.screenWidth - 4, SpriteMenuCanvas.screenHeight - 1, 1, 2);
                 break;
             }
             case 101: {
-                this.dialog.paint(g);
-                if (this.dialog.isIdle() && this.currentOptions == null) {
+                this.board.paint(g);
+                if (this.board.isIdle() && this.currentOptions == null) {
                     break;
                 }
                 this.drawSoftKeys(g);
@@ -1713,8 +1713,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     
     protected void showNotify() {
         this.paused = false;
-        if (this.dialog != null) {
-            this.dialog.dirtyFlags = 127;
+        if (this.board != null) {
+            this.board.dirtyFlags = 127;
         }
     }
     

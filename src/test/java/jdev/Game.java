@@ -59,7 +59,7 @@ class Game {
     }
 
     static MapManager board() {
-        return (MapManager) get(canvas, "dialog");
+        return (MapManager) get(canvas, "board");
     }
 
     /** A press and release, held over a few polls of the game loop. */

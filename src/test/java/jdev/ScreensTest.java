@@ -70,7 +70,7 @@ public class ScreensTest {
         Game.key(DOWN);
         Game.key(SOFT_LEFT);
         Game.waitFor("the help screen", () -> state() == 2);
-        String[] lines = (String[]) Game.get(Game.canvas, "loadingText");
+        String[] lines = (String[]) Game.get(Game.canvas, "helpLines");
         assertEquals("#Keys", lines[0]);
         Game.key(DOWN);
         assertEquals(1, selected());
