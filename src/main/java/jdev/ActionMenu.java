@@ -57,16 +57,16 @@ public class ActionMenu extends Piece {
 		for (int i = 0; i < 24; i++) {
 			int index = i * 6 + 46;
 			if (values[index + 1] > 0) {
-				int isChar = values[index] & 0x7f;
-				if (renderer.readPacked(board.items, isChar, 1, null) == type) {
+				int slotCode = values[index] & 0x7f;
+				if (renderer.readPacked(board.items, slotCode, 1, null) == type) {
 					switch (option) {
 					case 0:
 					case 1:
 						// counted makes an id found in several slots count once.
-						if (counted[isChar] != 0) {
+						if (counted[slotCode] != 0) {
 							break;
 						}
-						counted[isChar] = 1;
+						counted[slotCode] = 1;
 						totalSpecial += 1;
 						if (option == 1) {
 							adjustSlot(index, -1);
@@ -103,17 +103,17 @@ public class ActionMenu extends Piece {
 
 	/**
 	 * Fills the index array with inventory slots of the requested kind
-	 * (allyItem selects kinds below 4, otherwise kinds 4 and up) and returns
+	 * (usable selects kinds below 4, otherwise kinds 4 and up) and returns
 	 * the count.
 	 */
-	private int collectSlots(byte[] result, boolean allyItem) {
+	private int collectSlots(byte[] result, boolean usable) {
 		int count = 0;
 		for (int i = 0; i < 24; i++) {
 			int index = i * 6 + 46;
 			if (values[index + 1] > 0) {
-				int isChar = renderer.readPacked(board.items,
+				int kind = renderer.readPacked(board.items,
 						values[index] & 0x7f, 1, null);
-				if ((isChar >= 4 && allyItem) || (isChar < 4 && !allyItem)) {
+				if ((kind >= 4 && usable) || (kind < 4 && !usable)) {
 					continue;
 				}
 				result[count++] = (byte) i;
@@ -330,15 +330,15 @@ public class ActionMenu extends Piece {
 		level = (byte) lvl;
 		cursor = 0;
 		frame = 0;
-		boolean airLoop = true;
+		boolean running = true;
 		String text = "";
 		int i;
 		menuNames = renderer.splitLines(
 				(lvl > 0) ? renderer.texts[17] : renderer.texts[10]);
 		descriptions = renderer.splitLines(renderer.texts[28]);
 		rebuildMenu();
-		int sec = 0;
-		while (airLoop) {
+		int castSkill = 0;
+		while (running) {
 			int cmd = renderer.readKey(false);
 			// 菜单上的每个功能键
 			int numOpt = menuNames.length;
@@ -386,15 +386,15 @@ public class ActionMenu extends Piece {
 					if (columnHeaders != null) {
 						top += renderer.lineHeight + 2;
 					}
-					int[] lrt = {2, top, SpriteMenuCanvas.screenWidth - 2,
+					int[] rowRect = {2, top, SpriteMenuCanvas.screenWidth - 2,
 							top + renderer.lineHeight - 1};
 					for (i = firstRow; i < cells[0].length; i++) {
-						if (SpriteMenuCanvas.contains(lrt, px, py)) {
+						if (SpriteMenuCanvas.contains(rowRect, px, py)) {
 							cursor = (byte) i;
 							break;
 						}
-						lrt[1] += renderer.lineHeight;
-						lrt[3] += renderer.lineHeight;
+						rowRect[1] += renderer.lineHeight;
+						rowRect[3] += renderer.lineHeight;
 					}
 				}
 			}
@@ -411,7 +411,7 @@ public class ActionMenu extends Piece {
 				switch (cmd) {
 				case SpriteMenuCanvas.KEY_BACK:
 				case SpriteMenuCanvas.KEY_SOFT_RIGHT:
-					airLoop = false;
+					running = false;
 					break;
 				case SpriteMenuCanvas.KEY_SOFT_LEFT:
 				case SpriteMenuCanvas.KEY_FIRE:
@@ -433,8 +433,8 @@ public class ActionMenu extends Piece {
 							break;
 						}
 						case 3:
-							airLoop = false;
-							sec = 1;
+							running = false;
+							castSkill = 1;
 							break;
 						case 4: {
 							// 出售
@@ -477,14 +477,14 @@ public class ActionMenu extends Piece {
 									String[] parts = {""};
 									renderer.readPacked(board.items, code, 0, parts);
 									String info = renderer.formatTemplate(renderer.getLine(25, 0), parts);
-									int adTime = -1;
+									int days = -1;
 									int getLife = 0, getMana = 0, rate = 20;
 									switch (type) {
 									case 0:
-										adTime = 1 + board.randomInt(4);
+										days = 1 + board.randomInt(4);
 										break;
 									case 1:
-										adTime = 25 + board.randomInt(30);
+										days = 25 + board.randomInt(30);
 										switch (board.randomInt(18)) {
 										case 0:
 											getLife += 1;
@@ -503,7 +503,7 @@ public class ActionMenu extends Piece {
 										} else {
 											getMana += 1;
 										}
-										adTime = 160 + board.randomInt(300);
+										days = 160 + board.randomInt(300);
 										rate = 80;
 										break;
 									case 3:
@@ -514,7 +514,7 @@ public class ActionMenu extends Piece {
 											info += '\n'
 													+ renderer.getLine(25, 5);
 										}
-										// Type 3 forces the day to roll over now. adTime stays -1,
+										// Type 3 forces the day to roll over now. days stays -1,
 										// so no further days pass below.
 										advanceDay(0);
 										rate = 100;
@@ -534,8 +534,8 @@ public class ActionMenu extends Piece {
 									if (coords[6] > coords[8]) {
 										coords[6] = coords[8];
 									}
-									if (adTime > 0) {
-										parts[0] = "" + adTime;
+									if (days > 0) {
+										parts[0] = "" + days;
 										info += '\n'
 												+ renderer.formatTemplate(renderer.getLine(25, 1), parts);
 									}
@@ -554,8 +554,8 @@ public class ActionMenu extends Piece {
 									// The message comes before advanceDay, so any week message
 									// from a rollover follows it.
 									renderer.showMessage(info, getLastFrame());
-									if (adTime >= 0) {
-										advanceDay(adTime);
+									if (days >= 0) {
+										advanceDay(days);
 									}
 								} else if (type >= 4 && type <= 7) {
 									// Clears the equipped flag on every item of this kind before
@@ -588,58 +588,58 @@ public class ActionMenu extends Piece {
 											break;
 										}
 										// 选择合体的目标
-										byte[] dlist = new byte[24];
-										int ds = collectSlots(dlist, true);
-										if (ds <= 0) {
+										byte[] materialSlots = new byte[24];
+										int materialCount = collectSlots(materialSlots, true);
+										if (materialCount <= 0) {
 											renderer.showMessage(renderer.getLine(26, 2), getLastFrame());
 											break;
 										}
-										String[] disables = new String[ds];
-										for (int j = 0; j < disables.length; j++) {
+										String[] candidates = new String[materialCount];
+										for (int j = 0; j < candidates.length; j++) {
 											String[] parts = {""};
-											int k = dlist[j] * 6 + 46;
+											int k = materialSlots[j] * 6 + 46;
 											renderer.readPacked(board.items, values[k], 0, parts);
 											int candidateType = renderer.readPacked(board.items, values[k], 1, null);
-											disables[j] = parts[0] + '(' + descriptions[candidateType] + ')';
+											candidates[j] = parts[0] + '(' + descriptions[candidateType] + ')';
 										}
 										int res = renderer.showMenu(
-												disables,
+												candidates,
 												5, 5, 5, true);
 										if (res < 0) {
 											break;
 										}
-										int k = dlist[res] * 6 + 46;
-										byte code0 = values[k];
-										// code0 is read before adjustSlot may zero the material
+										int k = materialSlots[res] * 6 + 46;
+										byte materialCode = values[k];
+										// materialCode is read before adjustSlot may zero the material
 										// slot, so its name and kind can still be looked up.
 										adjustSlot(k, -1);
-										type = renderer.readPacked(board.items, code0, 1, null);
+										type = renderer.readPacked(board.items, materialCode, 1, null);
 										// 记录生效的属性
 										String[] info = (String[]) board.items.elementAt(0);
 										String[] parts = {"", "", "", "", "", ""};
-										byte[] avr = {4, 9, 13, 15};
+										byte[] kindFactors = {4, 9, 13, 15};
 										renderer.readPacked(board.items, code, 0, parts);
 										parts[1] = parts[0];
-										renderer.readPacked(board.items, code0, 0, parts);
+										renderer.readPacked(board.items, materialCode, 0, parts);
 										int j = 2;
 										for (int stat = 2; stat <= 5; stat++) {
-											int n0 = renderer.readPacked(board.items, code, stat, null);
-											if (n0 > 0) {
-												// The bonus is half of stat*avr[type]/10, because
+											int bonus = renderer.readPacked(board.items, code, stat, null);
+											if (bonus > 0) {
+												// The bonus is half of stat*kindFactors[type]/10, because
 												// the shift binds after the division. For example,
 												// stat 20 with type 0 gives 20*4/10=8, halved to 4,
-												// then 4 + randomInt(4). avr is indexed by the
+												// then 4 + randomInt(4). kindFactors is indexed by the
 												// material's kind, which collectSlots(.., true)
 												// keeps below 4.
-												n0 = n0 * avr[type] / 10 >> 1;
-												n0 = (n0 <= 0) ? 1 : (n0 + board.randomInt(n0));
+												bonus = bonus * kindFactors[type] / 10 >> 1;
+												bonus = (bonus <= 0) ? 1 : (bonus + board.randomInt(bonus));
 												// The bonus goes to byte 2 of the slot. sumBonuses
 												// adds these bytes back in the same order of stats
 												// above zero, so the two loops must walk the stats
 												// alike.
-												values[i0 + 2 + ((j - 2) >> 1)] += (byte) n0;
+												values[i0 + 2 + ((j - 2) >> 1)] += (byte) bonus;
 												parts[j] = info[stat];
-												parts[j + 1] = "" + n0;
+												parts[j + 1] = "" + bonus;
 												j += 2;
 												// The loop stops after the first stat above zero, so
 												// each fusion adds one bonus.
@@ -724,20 +724,20 @@ public class ActionMenu extends Piece {
 					if (level > 0) {
 						break;
 					}
-					airLoop = false;
-					sec = 1;
+					running = false;
+					castSkill = 1;
 					break;
 				default:
 					break;
 				}
 				renderer.readKey(true);
 			}
-			if (airLoop) {
+			if (running) {
 				renderer.repaintNow();
 				renderer.sleep(40);
 				frame++;
 			}
-		} // while(airLoop)
+		} // while(running)
 		// 离开后释放数据
 		menuNames = null;
 		cells = null;
@@ -749,7 +749,7 @@ public class ActionMenu extends Piece {
 		board.packedField(0, 4, true);
 		board.dirtyFlags = 0x7f;
 		renderer.repaintNow();
-		if (sec != 0) {
+		if (castSkill != 0) {
 			// The menu closes before the cast, which uses the cursor as a skill slot.
 			beginEvent(cursor + 2);
 		}
@@ -857,11 +857,11 @@ public class ActionMenu extends Piece {
 				// Bits 0-3 of flags2 draw an icon at the left edge and bits 4-7 one at the right.
 				// The icon index is the nibble plus 8.
 				for (int k = 0; k < 8; k += 4) {
-					int llt = ((flags2[i]) >> k) & 15;
-					if (llt > 0) {
+					int icon = ((flags2[i]) >> k) & 15;
+					if (icon > 0) {
 						renderer.drawTiles(graphics, icons, k == 0 ? x0 + 7
 								: x0 + clip[2] - 11, y + (renderer.lineHeight>>1),
-								llt + 8, -1, null);
+								icon + 8, -1, null);
 					}
 				}
 				if (i == cursor) {
@@ -1025,7 +1025,7 @@ public class ActionMenu extends Piece {
 		return code;
 	}
 
-	void deploy() {
+	void onDefeat() {
 		coords[15] = 200;
 		values[11] = -1;
 		renderer.showMessage(renderer.texts[18], getLastFrame());

@@ -17,8 +17,8 @@ public class Piece {
      */
     static byte[][] directions = new byte[][] { {0,1}, {1,0}, {0,-1}, {-1,0} };
     /**
-     * Spread table used by deploy; only the first two entries are reachable there, since
-     * limitPromote is steps.length - 3 = 1.
+     * Spread table used by onDefeat; only the first two entries are reachable there, since
+     * lastTier is steps.length - 3 = 1.
      */
     static byte[] steps = new byte[] { 7, 4, 2, 1 };
     
@@ -108,19 +108,19 @@ public class Piece {
      * Frameless pieces are treated as a 24 by 24 box and are tested even without a visible frame.
      */
     boolean overlapsBox(short[] box, int targX, int targY) {
-        int radiiBits_X = ((flags >> 16) & 255);
-        int radiiBits_Y = ((flags >> 24) & 255);
+        int radiusX = ((flags >> 16) & 255);
+        int radiusY = ((flags >> 24) & 255);
         
         if (frames == null) {
-            radiiBits_X = 12;
-            radiiBits_Y = 12;
+            radiusX = 12;
+            radiusY = 12;
         } else {
             if (isInactive(false)) return false;
         }
         
         return SpriteMenuCanvas.clipRect(box, new short[] {
-            (short)(coords[0]-radiiBits_X), (short)(coords[1]-radiiBits_Y),
-            (short)(coords[0]+radiiBits_X), (short)(coords[1]+radiiBits_Y)
+            (short)(coords[0]-radiusX), (short)(coords[1]-radiusY),
+            (short)(coords[0]+radiusX), (short)(coords[1]+radiusY)
         });
     }
     
@@ -296,36 +296,36 @@ public class Piece {
     
     /**
      * Runs when the defeat animation ends: hides the piece and grants items and experience from
-     * strength. Example strength 20: promotion = 4/5+1 = 1 item; startPromote 1, so enemyOffset =
-     * 7 and enemySpread = 10*4-4 = 36, giving item 1+7+randomInt(36)/10. formation is one more
+     * strength. Example strength 20: itemCount = 4/5+1 = 1 item; tier 1, so itemOffset =
+     * 7 and itemSpread = 10*4-4 = 36, giving item 1+7+randomInt(36)/10. experience is one more
      * than the halvings down to 1, so 5.
      */
-    void deploy() {
+    void onDefeat() {
         values[11] = (byte)-1;
         
-        int defEnemies = values[5];
-        int promotion = ((defEnemies % 16) / 5) + 1;
+        int strength = values[5];
+        int itemCount = ((strength % 16) / 5) + 1;
         
-        int startPromote = defEnemies / 16,
-        limitPromote = steps.length-3,
-        enemySpread = 10 * steps[Math.min(startPromote, limitPromote)] - 4,
-        enemyOffset = 0;
+        int tier = strength / 16,
+        lastTier = steps.length-3,
+        itemSpread = 10 * steps[Math.min(tier, lastTier)] - 4,
+        itemOffset = 0;
         
-        for (int j = 0; j < startPromote && j < limitPromote; j++) {
-            enemyOffset += steps[j];
+        for (int j = 0; j < tier && j < lastTier; j++) {
+            itemOffset += steps[j];
         }
         
-        for (int h = 0; h < promotion; h++) {
-            int iterEnemyFlags = enemyOffset + (board.randomInt(enemySpread) / 10);
-            board.cursor.reserveSlot(1+iterEnemyFlags, 1, true);
+        for (int h = 0; h < itemCount; h++) {
+            int item = itemOffset + (board.randomInt(itemSpread) / 10);
+            board.cursor.reserveSlot(1+item, 1, true);
         }
         
-        int formation = 1;
-        while (defEnemies > 1) {
-            formation++;
-            defEnemies >>= 1;
+        int experience = 1;
+        while (strength > 1) {
+            experience++;
+            strength >>= 1;
         }
-        board.cursor.advanceDay(formation);
+        board.cursor.advanceDay(experience);
     }
     
     /**
@@ -412,7 +412,7 @@ public class Piece {
      * 81*48/50 = 77.
      */
     void takeDamage(int dmg, int def, boolean extraDmg) {
-        int shipType = (flags >> 4) & 63;
+        int pieceType = (flags >> 4) & 63;
         
         // A negative maximum health (getStat(4) is coords[7]) makes the piece ignore damage.
         if (getStat(4) < 0) return;
@@ -521,17 +521,17 @@ public class Piece {
     /**
      * Only framed pieces act: type 0 simply idles, types 1-5 run the enemy logic below.
      */
-    private void performAction(int shipType) {
+    private void performAction(int pieceType) {
         int strength = 0,
             tempX,
             tempY,
             power;
         
         if (frames == null) return;
-        byte[] movetry = null;
+        byte[] tryOrder = null;
         Piece contactPiece;
         
-        switch (shipType) {
+        switch (pieceType) {
         case 0:
             setState(values[13], 0);
             break;
@@ -578,17 +578,17 @@ public class Piece {
             // Tries a one-pixel step in each preferred direction and walks the first not blocked
             // by a visible piece. The cursor never blocks, so walking reaches it and update turns
             // the contact into an attack. If all four are blocked, the state is unchanged.
-            movetry = new byte[] { 0,0,0,0 };
-            computeMoves(movetry);
+            tryOrder = new byte[] { 0,0,0,0 };
+            computeMoves(tryOrder);
             
-            for (int j = 0; j < movetry.length; j++) {
-                tempX = (coords[0] + directions[movetry[j]][0]);
-                tempY = (coords[1] + directions[movetry[j]][1]);
+            for (int j = 0; j < tryOrder.length; j++) {
+                tempX = (coords[0] + directions[tryOrder[j]][0]);
+                tempY = (coords[1] + directions[tryOrder[j]][1]);
                 
                 contactPiece = board.findBlocker(tempX, tempY, (flags >> 16) & 255, (flags >> 24) & 255, this, false);
                 
                 if (contactPiece == null || contactPiece == board.cursor || contactPiece.values[11] < 0) {
-                    setState(movetry[j], 1);
+                    setState(tryOrder[j], 1);
                     break;
                 }
             }
@@ -601,8 +601,8 @@ public class Piece {
      * side.
      */
     int getSide() {
-        int shipType = (flags >> 4) & 63;
-        if (shipType > 0 && shipType < 6) {
+        int pieceType = (flags >> 4) & 63;
+        if (pieceType > 0 && pieceType < 6) {
             return 1;
         } else {
             return 0;
@@ -614,10 +614,10 @@ public class Piece {
      * false. Otherwise one tick: animation, poison, state logic, then the coords[2] countdown.
      */
     boolean update(int action, int curArrayX, int curArrayY) {
-        byte[] movetry;
+        byte[] tryOrder;
         byte[] moveBox;
         
-        int shipType = (flags >> 4) & 63,
+        int pieceType = (flags >> 4) & 63,
             frameBuf,
             framePeriod,
             arrOffX,
@@ -637,7 +637,7 @@ public class Piece {
         
         // run a scripted action instead of the normal update
         if (action >= 0) {
-            if (shipType > 0 || frames == null) {
+            if (pieceType > 0 || frames == null) {
                 if (values[12] > 0) {
                     return board.runCommands(
                         board.actionTables[values[12]],
@@ -724,7 +724,7 @@ public class Piece {
                     break;
                 }
                 
-                performAction(shipType);
+                performAction(pieceType);
             }
             
             break;
@@ -734,20 +734,20 @@ public class Piece {
                 // Moves along the facing direction by the step size in flags bits 10-15.
                 arrOffX = coords[0] + directions[values[13]][0] * ((flags >> 10) & 63);
                 arrOffY = coords[1] + directions[values[13]][1] * ((flags >> 10) & 63);
-                target = board.findBlocker((short)arrOffX, (short)arrOffY, (flags >> 16) & 255, (flags >> 24) & 255, this, shipType==0);
+                target = board.findBlocker((short)arrOffX, (short)arrOffY, (flags >> 16) & 255, (flags >> 24) & 255, this, pieceType==0);
                 
                 if (target != null && target != this) {
                     // The cursor stops this update on a frameless blocker or when the target's
                     // action 4 returns true; bumping a piece of type below 6 starts an attack.
                     // Enemies instead face their best direction and attack.
-                    if (shipType == 0) {
+                    if (pieceType == 0) {
                         if (target.frames == null) return true;
                         if (target.update(4, 0, -1)) return true;
                         if (((target.flags >> 4) & 63) < 6) setState(values[13], 2);
                     } else {
-                        movetry = new byte[] { 0,0, 0,0 };
-                        computeMoves(movetry);
-                        setState(movetry[0], 2);
+                        tryOrder = new byte[] { 0,0, 0,0 };
+                        computeMoves(tryOrder);
+                        setState(tryOrder[0], 2);
                     }
                     
                     // An enemy is not stopped by a frameless blocker.
@@ -763,7 +763,7 @@ public class Piece {
                     values[1] = (byte)box[1];
                     
                     // if they're the cursor, move the board around them
-                    if (shipType == 0) {
+                    if (pieceType == 0) {
                         board.centerView(coords[0], coords[1], false, false);
                     }
                     
@@ -771,7 +771,7 @@ public class Piece {
                 }
             }
             
-            if (endFrame && shipType != 0) performAction(shipType);
+            if (endFrame && pieceType != 0) performAction(pieceType);
             
             break;
 
@@ -780,7 +780,7 @@ public class Piece {
             
             // Damage lands on the last frame of the attack, once per loop, on every active piece
             // of the other side inside the box: getStat(0) against the target's getStat(1).
-            moveBox = (shipType == 0)? hitBoxes[values[13]] : hitBoxes[4];
+            moveBox = (pieceType == 0)? hitBoxes[values[13]] : hitBoxes[4];
             box = new short[] {
                 (short)(coords[0] + moveBox[0]),
                 (short)(coords[1] + moveBox[1]),
@@ -801,7 +801,7 @@ public class Piece {
                 }
             }
             
-            performAction(shipType);
+            performAction(pieceType);
             break;
         
         case 3: // stunned
@@ -811,7 +811,7 @@ public class Piece {
         
         case 4: // defeated
             if (endFrame) {
-                deploy();
+                onDefeat();
             }
             break;
 
@@ -894,7 +894,7 @@ public class Piece {
                 }
             }
             
-            if (endFrame) performAction(shipType);
+            if (endFrame) performAction(pieceType);
             break;
         }
         
@@ -919,12 +919,12 @@ public class Piece {
      * Like overlapsBox, but a visible frame is also required, even for frameless pieces.
      */
     boolean containsPoint(int pX, int pY) {
-        int radiiBits_X = ((flags >> 16) & 255);
-        int radiiBits_Y = ((flags >> 24) & 255);
+        int radiusX = ((flags >> 16) & 255);
+        int radiusY = ((flags >> 24) & 255);
         
         if (frames == null) {
-            radiiBits_X = 12;
-            radiiBits_Y = 12;
+            radiusX = 12;
+            radiusY = 12;
         } else {
             if (isInactive(false)) return false;
         }
@@ -932,10 +932,10 @@ public class Piece {
         if (values[11] < 0) return false;
         
         return SpriteMenuCanvas.contains(new int[] {
-            coords[0]-radiiBits_X,
-            coords[1]-radiiBits_Y,
-            coords[0]+radiiBits_X,
-            coords[1]+radiiBits_Y
+            coords[0]-radiusX,
+            coords[1]-radiusY,
+            coords[0]+radiusX,
+            coords[1]+radiusY
         }, pX, pY);
     }
 }

@@ -113,14 +113,14 @@ public class RulesTest {
         hero.coords[13] = 1000;
         Piece weak = new Piece(board, 0, 0);
         weak.values[5] = 4;
-        weak.deploy();
+        weak.onDefeat();
         int id = hero.values[46];
         assertTrue("weak enemies drop herbs", hero.values[47] == 1 && id >= 0 && id <= 6);
         assertEquals("experience: one more than the halvings of 4", 3, hero.coords[11]);
         emptyBag();
         Piece strong = new Piece(board, 0, 0);
         strong.values[5] = 26;
-        strong.deploy();
+        strong.onDefeat();
         int count = 0;
         for (int i = 0; i < 24; i++) {
             if (hero.values[47 + i * 6] > 0) {
