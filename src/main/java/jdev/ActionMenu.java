@@ -1230,9 +1230,9 @@ public class ActionMenu extends Piece {
 	/**
 	 * 处理按键或触点：移动主角、切换动作或触发行动栏
 	 */
-	void onIdle(int cmd, int pos, boolean hitLeft) {
+	void onIdle(int cmd, int pos, boolean stepped) {
 		if (cmd == 0 && pos < 0) { // 没有功能键，也没有点触，认为是要保持静止
-			if (!hitLeft || values[14] == 0) {
+			if (!stepped || values[14] == 0) {
 				return;
 			}
 			setState(values[13], 0);
@@ -1295,7 +1295,7 @@ public class ActionMenu extends Piece {
 		}
 	}
 
-	boolean update(int offsetSeconds, int time, int frames) {
+	boolean update(int action, int key, int pointer) {
 		if (coords[15] > 0)
 			coords[15]--;
 		// The blink counter ticks down only when stateWords[0] % 3 is 1.
@@ -1303,7 +1303,7 @@ public class ActionMenu extends Piece {
 			board.dirtyFlags |= 0x04;
 			values[19]--;
 		}
-		return super.update(offsetSeconds, time, frames);
+		return super.update(action, key, pointer);
 
 	}
 
@@ -1319,10 +1319,10 @@ public class ActionMenu extends Piece {
 	/**
 	 * 画HUD
 	 * 
-	 * @param teamed 非空时画它的生命和法力条
-	 * @param buffer 为真时画底栏的数值
+	 * @param target 非空时画它的生命和法力条
+	 * @param drawNumbers 为真时画底栏的数值
 	 */
-	void drawHud(Graphics g, Piece teamed, boolean buffer) {
+	void drawHud(Graphics g, Piece target, boolean drawNumbers) {
 		int x, y = SpriteMenuCanvas.screenHeight;
 		if (frames == null) {
 			return;
@@ -1347,7 +1347,7 @@ public class ActionMenu extends Piece {
 				renderer.drawTiles(g, icons, 0, y, i, -1, clip);
 			}
 		}
-		if (buffer) {
+		if (drawNumbers) {
 			g.fillRect(39, y - 25, SpriteMenuCanvas.screenWidth - 45 - len, 22);
 			for (x = 39; x < SpriteMenuCanvas.screenWidth - 4; x += 39) {
 				renderer.drawTiles(g, icons, x, y, 3, -1, null);
@@ -1368,18 +1368,18 @@ public class ActionMenu extends Piece {
 			renderer.drawTiles(g, icons, 0, y, 5, -1, null);
 		}
 
-		if (teamed != null) {
+		if (target != null) {
 			x = SpriteMenuCanvas.screenWidth - len - 6;
 			int top = y - 24;
 			renderer.drawTiles(g, icons, x - 1, top, 6, -1, null);
 
-			int cent = Math.max(teamed.coords[7], teamed.coords[8]);
+			int cent = Math.max(target.coords[7], target.coords[8]);
 			renderer.drawPanel(x, top, len + 2, 12, g, 0, 0x663300);
 			// The grey left part is the missing share. Both bars are scaled by the larger of the
 			// teammate's two maxima.
-			fillGradient(g, x + 1, top + 1, len, 5, len - teamed.coords[5]
+			fillGradient(g, x + 1, top + 1, len, 5, len - target.coords[5]
 					* len / cent, 0xff4f00, 0x3f3f3f, 70);
-			fillGradient(g, x + 1, top + 6, len, 5, len - teamed.coords[6]
+			fillGradient(g, x + 1, top + 6, len, 5, len - target.coords[6]
 					* len / cent, 0x004fff, 0x3f3f3f, 70);
 		}
 		int[] used = renderer.tileGroups[icons[7] & 0x7fffffff];
@@ -1457,14 +1457,14 @@ public class ActionMenu extends Piece {
 	/**
 	 * Adds the equipment bonuses to health and magic, then regenerates.
 	 */
-	void regenerate(boolean refetch) {
+	void regenerate(boolean redraw) {
 		int[] hp = {0, 0, 0, 0};
-		// Forces a refetch whenever health or magic is below its maximum.
-		refetch |= coords[5] < coords[7] || coords[6] < coords[8];
+		// Forces a redraw whenever health or magic is below its maximum.
+		redraw |= coords[5] < coords[7] || coords[6] < coords[8];
 		sumBonuses(hp);
 		coords[5] += hp[2];
 		coords[6] += hp[3];
-		super.regenerate(refetch);
+		super.regenerate(redraw);
 	}
 
 	int getStat(int i) {

@@ -292,7 +292,7 @@ public class Piece {
     /**
      * Hook for subclasses, called after each update while idle or walking.
      */
-    void onIdle(int curArrayX, int curArrayY, boolean animFinish) { }
+    void onIdle(int key, int pointer, boolean stepped) { }
     
     /**
      * Runs when the defeat animation ends: hides the piece and grants items and experience from
@@ -386,18 +386,18 @@ public class Piece {
     }
     
     /**
-     * Restores one health and one energy, capped at their maximums; redraws when inPlay or when
-     * either was below its maximum beforehand.
+     * Restores one health and one energy, capped at their maximums; redraws when asked to or
+     * when either was below its maximum beforehand.
      */
-    void regenerate(boolean inPlay) {
-        inPlay |= (coords[5] < coords[7]) || (coords[6] < coords[8]);
+    void regenerate(boolean redraw) {
+        redraw |= (coords[5] < coords[7]) || (coords[6] < coords[8]);
         coords[5]++;
         coords[6]++;
         
         if ((coords[5]) > coords[7]) coords[5] = coords[7];
         if ((coords[6]) > coords[8]) coords[6] = coords[8];
         
-        if (inPlay) {
+        if (redraw) {
             board.dirtyFlags |= 4;
         }
     }
@@ -613,7 +613,7 @@ public class Piece {
      * A non-negative action runs a script and returns its result; framed type 0 pieces return
      * false. Otherwise one tick: animation, poison, state logic, then the coords[2] countdown.
      */
-    boolean update(int action, int curArrayX, int curArrayY) {
+    boolean update(int action, int key, int pointer) {
         byte[] tryOrder;
         byte[] moveBox;
         
@@ -631,7 +631,7 @@ public class Piece {
         
         short[] box;
         Piece cursor, target;
-        boolean rndFrame = false;
+        boolean stepped = false;
         boolean endFrame = false;
         boolean fxFrame = false;
         
@@ -672,7 +672,7 @@ public class Piece {
             // Animation steps only when board.stateWords[0] is a multiple of the period; a period
             // of 0 or 1 steps every call.
             if (framePeriod < 2 || board.stateWords[0] % framePeriod == 0) {
-                rndFrame = true;
+                stepped = true;
                 
                 if (floatTimer > 0) {
                     floatTimer--;
@@ -704,7 +704,7 @@ public class Piece {
         
         // Poison counts down per animation step and deals 3 unreduced damage when the count leaves
         // remainder 1 by 3, so 120 gives 40 hits.
-        if (values[16] > 0 && rndFrame) {
+        if (values[16] > 0 && stepped) {
             values[16]--;
             if (values[16] % 3 == 1) {
                 takeDamage(3, 0, true);
@@ -900,7 +900,7 @@ public class Piece {
         
         // The idle hook runs only in the idle and walking states.
         if (values[14] < 2) {
-            onIdle(curArrayX, curArrayY, rndFrame);
+            onIdle(key, pointer, stepped);
         }
         
         // coords[2] counts updates; when it reaches 0, scripted action 8 runs and its result is
