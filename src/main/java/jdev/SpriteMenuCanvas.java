@@ -75,8 +75,8 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     private int[] dialogIcons;
     static final byte FLAG_LEFT = 1;
     static final byte FLAG_RIGHT = 2;
-    static final byte FLAG_CENTER = 4;
-    static final byte FLAG_TIMED = 8;
+    static final byte FLAG_CLOSE = 4;
+    static final byte FLAG_REPAINT = 8;
     private byte transitionType;
     private byte transitionOffset;
     protected short pointerX;
@@ -831,7 +831,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         g.setClip(x, y, width, height);
         ++y;
         int rows = height / this.lineHeight;
-        if (this.wrappedLines != null && (this.dialogFlags & 0x7) != 0x0) {
+        if (this.wrappedLines != null && (this.dialogFlags & (FLAG_LEFT | FLAG_RIGHT | FLAG_CLOSE)) != 0x0) {
             --rows;
         }
         for (int row = 0; row < rows; ++row) {
@@ -1057,14 +1057,13 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
     }
     
     void showMessage(final String text, final int[] icons) {
-        // Flags 8: no buttons, so the right soft key or back dismisses it.
-        this.runDialog(text, 8, 0, icons);
+        // No buttons, so the right soft key or back dismisses it.
+        this.runDialog(text, FLAG_REPAINT, 0, icons);
     }
     
     boolean confirm(final String text) {
-        // Flags 11: left and right buttons plus a board repaint. Only the left choice counts as
-        // yes.
-        return this.runDialog(text, 11, 0, null) == 1;
+        // Left and right buttons plus a board repaint. Only the left choice counts as yes.
+        return this.runDialog(text, FLAG_LEFT | FLAG_RIGHT | FLAG_REPAINT, 0, null) == 1;
     }
     
     /**
@@ -1088,7 +1087,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
         this.dialogFlags = (byte)flags;
         this.wrappedLines = this.wrapText(text, wrapWidth);
         this.textHeight = (short)Math.max(this.wrappedLines.length * this.lineHeight, minHeight);
-        if ((this.dialogFlags & 0x7) != 0x0) {
+        if ((this.dialogFlags & (FLAG_LEFT | FLAG_RIGHT | FLAG_CLOSE)) != 0x0) {
             // Reserves room for the button row under the text.
             this.textHeight += this.lineHeight + 8;
         }
@@ -1098,7 +1097,7 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             // 104) / 14 = 2 steps, plus two when buttons are shown.
             this.pageCount = (this.textHeight - SpriteMenuCanvas.screenHeight + 24) / this.lineHeight;
             this.textHeight = (short)(SpriteMenuCanvas.screenHeight - 24);
-            if ((this.dialogFlags & 0x7) != 0x0) {
+            if ((this.dialogFlags & (FLAG_LEFT | FLAG_RIGHT | FLAG_CLOSE)) != 0x0) {
                 this.pageCount += 2;
             }
         }
@@ -1120,25 +1119,25 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 final int py = pollPointer & 0xFFFF;
                 final int bottom = this.textTop + this.textHeight;
                 this.handleScrollKeys(px, py);
-                if ((this.dialogFlags & 0x7) == 0x0 && contains(new int[] { SpriteMenuCanvas.screenWidth - 16, bottom - 16, SpriteMenuCanvas.screenWidth, bottom }, px, py)) {
+                if ((this.dialogFlags & (FLAG_LEFT | FLAG_RIGHT | FLAG_CLOSE)) == 0x0 && contains(new int[] { SpriteMenuCanvas.screenWidth - 16, bottom - 16, SpriteMenuCanvas.screenWidth, bottom }, px, py)) {
                     result = 4;
                 }
                 final String[] splitLines = this.splitLines(this.texts[5]);
                 int buttonTop = bottom - this.lineHeight - 6;
                 int buttonBottom = bottom - 2;
-                if ((this.dialogFlags & 0x4) == 0x4) {
+                if ((this.dialogFlags & FLAG_CLOSE) != 0) {
                     final int buttonWidth = this.font.stringWidth(splitLines[3]) + 6;
                     if (contains(new int[] { SpriteMenuCanvas.screenWidth - 8 - buttonWidth, buttonTop, SpriteMenuCanvas.screenWidth - 8, buttonBottom }, px, py)) {
                         result = 4;
                     }
                 }
-                if ((this.dialogFlags & 0x2) == 0x2) {
+                if ((this.dialogFlags & FLAG_RIGHT) != 0) {
                     final int buttonWidth = this.font.stringWidth(splitLines[1]) + 6;
                     if (contains(new int[] { SpriteMenuCanvas.screenWidth - 8 - buttonWidth, buttonTop, SpriteMenuCanvas.screenWidth - 8, buttonBottom }, px, py)) {
                         result = 2;
                     }
                 }
-                if ((this.dialogFlags & 0x1) == 0x1) {
+                if ((this.dialogFlags & FLAG_LEFT) != 0) {
                     final int buttonWidth = this.font.stringWidth(splitLines[0]) + 6;
                     if (contains(new int[] { 8, buttonTop, 8 + buttonWidth, buttonBottom }, px, py)) {
                         result = 1;
@@ -1152,10 +1151,10 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
                 switch (key) {
                     case KEY_BACK:
                     case KEY_SOFT_RIGHT: {
-                        if ((this.dialogFlags & 0x2) == 0x2) {
+                        if ((this.dialogFlags & FLAG_RIGHT) != 0) {
                             result = 2;
                         }
-                        else if ((this.dialogFlags & 0x7) == 0x0) {
+                        else if ((this.dialogFlags & (FLAG_LEFT | FLAG_RIGHT | FLAG_CLOSE)) == 0x0) {
                             result = 4;
                         }
                         break;
@@ -1172,14 +1171,14 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             ++ticks;
             ++this.frameCounter;
             // plain and close-only dialogs dismiss themselves after the given number of frames
-            if (closeAfter > 0 && ticks > closeAfter && ((this.dialogFlags & 0x4) == 0x4 || this.dialogFlags == 0)) {
+            if (closeAfter > 0 && ticks > closeAfter && ((this.dialogFlags & FLAG_CLOSE) != 0 || this.dialogFlags == 0)) {
                 result = 1;
             }
         }
         this.readKey(true);
         this.dialogIcons = null;
         this.wrappedLines = null;
-        if ((flags & 0x8) != 0x0) {
+        if ((flags & FLAG_REPAINT) != 0x0) {
             this.board.dirtyFlags = 127;
             this.repaintNow();
         }
@@ -1513,13 +1512,13 @@ public class SpriteMenuCanvas extends Canvas implements Runnable, CommandListene
             final int buttonBottom = bottom - 2;
             g.setClip(0, 0, SpriteMenuCanvas.screenWidth, SpriteMenuCanvas.screenHeight);
             final String[] labels = this.splitLines(this.texts[5]);
-            if ((this.dialogFlags & 0x7) == 0x0 && this.frameCounter / 3 % 3 != 0) {
+            if ((this.dialogFlags & (FLAG_LEFT | FLAG_RIGHT | FLAG_CLOSE)) == 0x0 && this.frameCounter / 3 % 3 != 0) {
                 this.drawSpriteSet(g, this.sprites, SpriteMenuCanvas.screenWidth - 1, bottom + 2, 1, 3);
             }
-            if ((this.dialogFlags & 0x2) == 0x2) {
+            if ((this.dialogFlags & FLAG_RIGHT) != 0) {
                 this.drawButton(SpriteMenuCanvas.screenWidth - 8, buttonBottom, g, labels[1], true, 0xDDF59D);
             }
-            if ((this.dialogFlags & 0x1) == 0x1) {
+            if ((this.dialogFlags & FLAG_LEFT) != 0) {
                 this.drawButton(8, buttonBottom, g, labels[0], false, 0xDDF59D);
             }
         }
