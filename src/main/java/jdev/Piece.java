@@ -134,7 +134,7 @@ public class Piece {
         values[14] = (byte)movementState;
         overlay = null;
         if (frames == null) {
-            values[11] = (byte)-1;
+            values[11] = -1;
         } else {
             switch ((flags >> 4) & 63) {
                 case 1: case 2: case 3:
@@ -146,7 +146,7 @@ public class Piece {
                     break;
                 
                 default:
-                    values[11] = (byte)0;
+                    values[11] = 0;
                     break;
             }
             // Restart the new animation from its first tile.
@@ -205,7 +205,7 @@ public class Piece {
         overlay = null;
         board.cellToPixel(values[2], values[3], coords);
         values[12] = (byte)actionTable;
-        values[11] = (byte)-1;
+        values[11] = -1;
         
         if (animFrames != null) {
             this.flags = frameFlags;
@@ -222,7 +222,7 @@ public class Piece {
                 values[15] = 2;
             }
             
-            if (y == 7) values[11] = (byte)0;
+            if (y == 7) values[11] = 0;
         }
         
         coords[2] = 0;
@@ -301,7 +301,7 @@ public class Piece {
      * than the halvings down to 1, so 5.
      */
     void onDefeat() {
-        values[11] = (byte)-1;
+        values[11] = -1;
         
         int strength = values[5];
         int itemCount = ((strength % 16) / 5) + 1;
@@ -352,35 +352,35 @@ public class Piece {
         
         if (Math.abs(yDist) > Math.abs(xDist)) {
             if (yDist > 0) {
-                moves[0] = (byte)0;
-                moves[3] = (byte)2;
+                moves[0] = 0;
+                moves[3] = 2;
             } else {
-                moves[0] = (byte)2;
-                moves[3] = (byte)0;
+                moves[0] = 2;
+                moves[3] = 0;
             }
             
             if (xDist > 0) {
-                moves[1] = (byte)1;
-                moves[2] = (byte)3;
+                moves[1] = 1;
+                moves[2] = 3;
             } else {
-                moves[1] = (byte)3;
-                moves[2] = (byte)1;
+                moves[1] = 3;
+                moves[2] = 1;
             }
         } else {
             if (xDist > 0) {
-                moves[0] = (byte)1;
-                moves[3] = (byte)3;
+                moves[0] = 1;
+                moves[3] = 3;
             } else {
-                moves[0] = (byte)3;
-                moves[3] = (byte)1;
+                moves[0] = 3;
+                moves[3] = 1;
             }
             
             if (yDist > 0) {
-                moves[1] = (byte)0;
-                moves[2] = (byte)2;
+                moves[1] = 0;
+                moves[2] = 2;
             } else {
-                moves[1] = (byte)2;
-                moves[2] = (byte)0;
+                moves[1] = 2;
+                moves[2] = 0;
             }
         }
     }
