@@ -937,15 +937,15 @@ public class ActionMenu extends Piece {
 		}
 	} // paint()
 
-	private int spriteIndex(int artifact, int lastAction) {
-		int m = 24 + artifact;
-		if (artifact > 1)
+	private int spriteIndex(int skill, int direction) {
+		int m = 24 + skill;
+		if (skill > 1)
 			++m;
-		if (artifact > 7)
+		if (skill > 7)
 			m += 3;
-		if (artifact == 7)
-			m += lastAction;
-		else if (artifact == 1 && (lastAction == 1 || lastAction == 3))
+		if (skill == 7)
+			m += direction;
+		else if (skill == 1 && (direction == 1 || direction == 3))
 			++m;
 		return m;
 	}
@@ -993,11 +993,11 @@ public class ActionMenu extends Piece {
 			int b = i * 6 + 46;
 			int num = values[b] & 0x7f;
 			t[0] = values[b + 1];
-			int pp = b + 2;
+			int bonusIndex = b + 2;
 			for (int j = 1; j < t.length; j++) {
 				t[j] = renderer.readPacked(board.items, num, j, null);
 				if (j > 1 && j < 6 && t[j] > 0) {
-					t[j] += values[pp++];
+					t[j] += values[bonusIndex++];
 				}
 			}
 			if ((values[b] & 0x80) != 0) {
@@ -1067,45 +1067,45 @@ public class ActionMenu extends Piece {
 			// code is 1-based here because 0 means money.
 			code--;
 			int type = renderer.readPacked(board.items, code, 1, null);
-			int sp = -1;
-			int p2 = -1; // 两个存放目的地址
+			int slot = -1;
+			int emptySlot = -1; // 两个存放目的地址
 			// Kinds below 4 or above 7 reuse the slot that already holds this id. Kinds 4 to 7
-			// always take the first empty slot. With no match and no empty slot, sp stays -1 and
+			// always take the first empty slot. With no match and no empty slot, slot stays -1 and
 			// the call returns false.
 			for (i = 0; i < 24; i++)
 				if (values[46 + i * 6 + 1] == 0) {
-					if (p2 < 0)
-						p2 = 46 + i * 6;
+					if (emptySlot < 0)
+						emptySlot = 46 + i * 6;
 				} else if ((type < 4 || type > 7)
 						&& (values[46 + i * 6] & 0x7f) == code) {
-					sp = 46 + i * 6;
+					slot = 46 + i * 6;
 					break;
 				}
-			if (sp < 0)
-				sp = p2;
-			if (sp <= 0)
+			if (slot < 0)
+				slot = emptySlot;
+			if (slot <= 0)
 				return false;
 			if (!perform) {
 				// This only checks: it returns true when the slot count would stay at zero or
 				// above.
-				return values[sp + 1] + delta >= 0;
+				return values[slot + 1] + delta >= 0;
 			}
 			if (delta > 0)
-				values[sp + 1] += delta;
+				values[slot + 1] += delta;
 			else
-				adjustSlot(sp, delta);
-			if (values[sp + 1] > 0) {
+				adjustSlot(slot, delta);
+			if (values[slot + 1] > 0) {
 				// Stacks cap at 99.
-				if (values[sp + 1] > 99)
-					values[sp + 1] = 99;
-				values[sp] = (byte) code;
-				pos = sp;
+				if (values[slot + 1] > 99)
+					values[slot + 1] = 99;
+				values[slot] = (byte) code;
+				pos = slot;
 				// Moves the touched slot to the front. Slots before it shift down by one and the
 				// saved slot goes to values[46], so the latest stack is listed first.
 				if (pos > 46) {
 					byte[] saved = new byte[6];
 					for (i = 0; i < 6; i++) {
-						saved[i] = values[sp + i];
+						saved[i] = values[slot + i];
 					}
 					for (; pos > 46; pos -= 6) {
 						for (i = 0; i < 6; i++) {
@@ -1126,14 +1126,14 @@ public class ActionMenu extends Piece {
 	}
 
 	/**
-	 * code小于4时提升体力属性点，不大于12时提升能力，否则把grow写入coords[15]
+	 * code小于4时提升体力属性点，不大于12时提升能力，否则把amount写入coords[15]
 	 */
-	void applyEffect(int code, int grow) {
+	void applyEffect(int code, int amount) {
 		if (code < 0)
 			return;
 		if (code < 4) { // 体力属性点
 			code += 6;
-			values[code] = (byte) Math.min(values[code] + grow, 99);
+			values[code] = (byte) Math.min(values[code] + amount, 99);
 			resetStats(values[5], 0, 0, values[23] != 0, false);
 		} else if (code <= 12) { // 能力提升
 			code -= 4;
@@ -1145,10 +1145,10 @@ public class ActionMenu extends Piece {
 				if (values[m + 1] <= 0 || values[m] == code)
 					break;
 			}
-			values[m + 1] += grow;
+			values[m + 1] += amount;
 			values[m] = (byte) code;
 		} else {
-			coords[15] = (short) grow;
+			coords[15] = (short) amount;
 		}
 	}
 
@@ -1168,10 +1168,10 @@ public class ActionMenu extends Piece {
 		// Doubling a 1-based slot skips past the two hotkey bytes. Slot 0 stored as 1 gives kind
 		// 2, so the id is values[26] and the level is values[27].
 		kind = (kind) << 1;
-		byte artifact = values[kind + 24];
+		byte skill = values[kind + 24];
 		int cost;
 		if (values[kind + 25] <= 0
-				|| coords[6] < (cost = board.scaledStat(artifact, values[kind
+				|| coords[6] < (cost = board.scaledStat(skill, values[kind
 						+ 25], 3))) {
 			values[19] = 0;
 			return;
@@ -1180,8 +1180,8 @@ public class ActionMenu extends Piece {
 
 		coords[6] -= cost;
 		setState(values[13], 5);
-		values[18] = artifact;
-		overlay = frames[spriteIndex(artifact, values[13])];
+		values[18] = skill;
+		overlay = frames[spriteIndex(skill, values[13])];
 	}
 
 	/**
@@ -1341,9 +1341,9 @@ public class ActionMenu extends Piece {
 			renderer.computeGroupBounds(0, y, icons[i], clip);
 			// Each bar shows current over maximum and is drawn from the bottom of the icon's
 			// bounds upward.
-			int hh = coords[4 + i] * (clip[3] - clip[1]) / coords[6 + i];
-			if (hh > 0) {
-				clip[1] = (short) (clip[3] - hh);
+			int barHeight = coords[4 + i] * (clip[3] - clip[1]) / coords[6 + i];
+			if (barHeight > 0) {
+				clip[1] = (short) (clip[3] - barHeight);
 				renderer.drawTiles(g, icons, 0, y, i, -1, clip);
 			}
 		}
@@ -1360,8 +1360,8 @@ public class ActionMenu extends Piece {
 			renderer.drawPanel(x + 27, y - 13, 25, 10, g, 0, 0x663300);
 			renderer.drawDigits(g, x + 8, y - 23, "" + values[5], false, null);
 			// The day progress fill is 30 * coords[11] / (coords[11] + coords[12]).
-			int grow = 30 * coords[11] / (coords[11] + coords[12]);
-			fillGradient(g, x + 21, y - 23, 30, 8, grow,
+			int fill = 30 * coords[11] / (coords[11] + coords[12]);
+			fillGradient(g, x + 21, y - 23, 30, 8, fill,
 					0x00b019, 0xedb200, 40);
 			renderer.drawDigits(g, x + 8, y - 12, "" + getStat(0), false, null);
 			renderer.drawDigits(g, x + 35, y - 12, "" + getStat(1), false, null);
@@ -1373,14 +1373,14 @@ public class ActionMenu extends Piece {
 			int top = y - 24;
 			renderer.drawTiles(g, icons, x - 1, top, 6, -1, null);
 
-			int cent = Math.max(target.coords[7], target.coords[8]);
+			int largestMax = Math.max(target.coords[7], target.coords[8]);
 			renderer.drawPanel(x, top, len + 2, 12, g, 0, 0x663300);
 			// The grey left part is the missing share. Both bars are scaled by the larger of the
 			// teammate's two maxima.
 			fillGradient(g, x + 1, top + 1, len, 5, len - target.coords[5]
-					* len / cent, 0xff4f00, 0x3f3f3f, 70);
+					* len / largestMax, 0xff4f00, 0x3f3f3f, 70);
 			fillGradient(g, x + 1, top + 6, len, 5, len - target.coords[6]
-					* len / cent, 0x004fff, 0x3f3f3f, 70);
+					* len / largestMax, 0x004fff, 0x3f3f3f, 70);
 		}
 		int[] used = renderer.tileGroups[icons[7] & 0x7fffffff];
 		for (int i = 0; i < used.length; i++) {
@@ -1388,9 +1388,9 @@ public class ActionMenu extends Piece {
 				break;
 			}
 			int d, m = values[24 + i] << 1;
-			byte artifact = values[m + 24];
+			byte skill = values[m + 24];
 			// The icon of the skill in use is hidden on odd blink counts.
-			if (artifact == values[18]) {
+			if (skill == values[18]) {
 				// 只要值相同即规划为闪烁
 				if (values[19] % 2 == 1)
 					continue;
@@ -1398,11 +1398,11 @@ public class ActionMenu extends Piece {
 			// Hotkeys hide while the skill has no level or magic is below its cost, the same test
 			// beginEvent uses.
 			if (values[m + 25] <= 0
-					|| board.scaledStat(artifact, values[m + 25], 3) > coords[6]) {
+					|| board.scaledStat(skill, values[m + 25], 3) > coords[6]) {
 				continue;
 			}
-			int dd = frames[spriteIndex(artifact, 0)][0] & 0x7fffffff;
-			d = renderer.tileGroups[dd][0] >> 20 & 0x7ff;
+			int group = frames[spriteIndex(skill, 0)][0] & 0x7fffffff;
+			d = renderer.tileGroups[group][0] >> 20 & 0x7ff;
 			// Writes the skill's frame into bits 20-30 of the shared tile group, so later draws
 			// see it too.
 			used[i] = (used[i] & 0x0FFFFF) | (d << 20);
