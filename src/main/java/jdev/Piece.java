@@ -70,15 +70,15 @@ public class Piece {
     protected byte floatValue = 0;
     protected byte floatTimer = 0;
     
-    public Piece(MapManager board, int dim, int data) {
+    public Piece(MapManager board, int coordCount, int valueCount) {
         this.board = board;
         
         // The defaults are the smallest sizes the fixed indices need: coords up to 8, values up to
         // 18.
-        if (dim <= 0) dim = 9;
-        if (data <= 0) data = 19;
-        coords = new short[dim];
-        values = new byte[data];
+        if (coordCount <= 0) coordCount = 9;
+        if (valueCount <= 0) valueCount = 19;
+        coords = new short[coordCount];
+        values = new byte[valueCount];
         
         // currentFrame
         values[11] = -1;
@@ -196,11 +196,11 @@ public class Piece {
      * until setState, except type 7, which starts on frame 0. A null animFrames keeps the previous
      * frames and flags.
      */
-    void setup(int setArrayX, int setArrayY, int[][] animFrames, int frameFlags, int actionTable, byte[] attributes) {
-        int y;
+    void setup(int column, int row, int[][] animFrames, int frameFlags, int actionTable, byte[] attributes) {
+        int pieceType;
         
-        values[0]=values[2] = (byte)setArrayX;
-        values[1]=values[3] = (byte)setArrayY;
+        values[0]=values[2] = (byte)column;
+        values[1]=values[3] = (byte)row;
         onScreen = false;
         overlay = null;
         board.cellToPixel(values[2], values[3], coords);
@@ -210,19 +210,19 @@ public class Piece {
         if (animFrames != null) {
             this.flags = frameFlags;
             this.frames = animFrames;
-            y = (this.flags >> 4) & 63;
+            pieceType = (this.flags >> 4) & 63;
             
-            if (y < levelStats.length && y > 0) {
-                values[6]  = levelStats[y][0];
-                values[7]  = levelStats[y][1];
-                values[9]  = levelStats[y][2];
-                values[8] = levelStats[y][3];
+            if (pieceType < levelStats.length && pieceType > 0) {
+                values[6]  = levelStats[pieceType][0];
+                values[7]  = levelStats[pieceType][1];
+                values[9]  = levelStats[pieceType][2];
+                values[8] = levelStats[pieceType][3];
                 
                 // Two calls of performAction pass before this piece first acts.
                 values[15] = 2;
             }
             
-            if (y == 7) values[11] = 0;
+            if (pieceType == 7) values[11] = 0;
         }
         
         coords[2] = 0;
@@ -275,8 +275,8 @@ public class Piece {
         if (floatValue != 0) {
             // The number is centred at about 6 pixels per character and rises from 16 to 24 pixels
             // above the piece as floatTimer counts down from 8.
-            String fv = (floatValue > 0? "+" : "") + floatValue;
-            board.game.drawDigits(g, x - fv.length() * 3, y - 24 + floatTimer, fv, false, bounds);
+            String number = (floatValue > 0? "+" : "") + floatValue;
+            board.game.drawDigits(g, x - number.length() * 3, y - 24 + floatTimer, number, false, bounds);
         }
     }
     
